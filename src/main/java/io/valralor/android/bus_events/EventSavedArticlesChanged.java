@@ -1,0 +1,7 @@
+package io.valralor.android.bus_events;
+
+/**
+ * Bus event for saved articles changed event.
+ *
+ */
+public class EventSavedArticlesChanged {}

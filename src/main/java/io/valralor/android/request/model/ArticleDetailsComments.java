@@ -1,0 +1,8 @@
+package io.valralor.android.request.model;
+
+/**
+ * Comment total, zero when the field is missing.
+ */
+public class ArticleDetailsComments {
+	public int count = 0;
+}

@@ -1,0 +1,8 @@
+package io.valralor.android.request.model;
+
+/**
+ * Coupon form returned as HTML.
+ */
+public class CouponFormResponse extends BaseResponse {
+	public String html;
+}
