@@ -60,8 +60,10 @@ public class TouchImageView extends AppCompatImageView {
             matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
             applyMatrix();
         }
-        lastX = event.getX();
-        lastY = event.getY();
+        // When the first finger lifts, the other one is the one that goes on moving.
+        int keep = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(keep);
+        lastY = event.getY(keep);
         // While zoomed, drags pan the image instead of paging the gallery.
         getParent().requestDisallowInterceptTouchEvent(scale > 1f);
         return true;
