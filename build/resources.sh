@@ -17,9 +17,11 @@ for aar in $t/aar/*.aar; do
     [ -f "$jar" ] && (cd $t/classes && unzip -qo "../../$jar" -x 'META-INF/*')
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # aapt reads <id name="x"/> in values files only as <item type="id" name="x"/>.
+    # aapt reads <id name="x"/> in values files only as <item type="id" name="x"/>, takes no
+    # format on a framework attr in a styleable, and no forward @id/ in a layout.
     rm -rf "$t/aar-res/$name" && cp -r "$dir/res" "$t/aar-res/$name"
-    find "$t/aar-res/$name" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    find "$t/aar-res/$name" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; s#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
+    find "$t/aar-res/$name" -path '*layout*' -name '*.xml' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
     res+=(-S "$t/aar-res/$name")
     pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     # androidx.cardview's R is a source file of the app (its ids pinned in public.xml).
