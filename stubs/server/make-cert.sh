@@ -22,4 +22,5 @@ if [ ! -f "$dir/truststore.p12" ]; then
   keytool -exportcert -alias stub -keystore "$dir/keystore.p12" -storepass changeit -rfc -file "$dir/stub.pem"
   keytool -importcert -noprompt -alias stub -file "$dir/stub.pem" -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit
 fi
-{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$dir/hosts"
+# This machine's own name too: with jdk.net.hosts.file set, the JVM resolves names from this file alone.
+{ echo "127.0.0.1 localhost $(hostname)"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$dir/hosts"
