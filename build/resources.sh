@@ -14,7 +14,7 @@ for aar in $t/aar/*.aar; do
   dir=$t/aar/$name/
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    [ -f "$jar" ] && (cd $t/classes && unzip -qo "../../$jar" -x 'META-INF/*')
+    [ -f "$jar" ] && (cd $t/classes && unzip -qo "../../$jar")
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt reads <id name="x"/> in values files only as <item type="id" name="x"/>, takes no

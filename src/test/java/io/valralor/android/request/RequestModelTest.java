@@ -1,0 +1,48 @@
+package io.valralor.android.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.valralor.android.request.model.ArticleSearchResult;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestModelTest {
+    private Response<ArticleSearchResult> parse(String json) {
+        RequestModel<ArticleSearchResult> model = new RequestModel<>(RuntimeEnvironment.getApplication(), Request.Method.GET,
+                "https://api.news.example/api/v1/android/getArticleId", ArticleSearchResult.class, r -> { }, e -> { });
+        return model.parseNetworkResponse(new NetworkResponse(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void readsTheResultOfTheEnvelope() {
+        Response<ArticleSearchResult> response = parse("{\"result\":{\"found\":true,\"articleId\":12}}");
+        assertTrue(response.isSuccess());
+        assertEquals(12, response.result.articleId);
+    }
+
+    @Test
+    public void anErrorInTheEnvelopeWinsAndCarriesTheServersMessage() {
+        Response<ArticleSearchResult> response = parse("{\"result\":{\"found\":true},\"error\":{\"code\":801,\"message\":\"Wrong password\"}}");
+        assertFalse(response.isSuccess());
+        assertEquals("Wrong password", response.error.getMessage());
+    }
+
+    @Test
+    public void anEmptyOrBrokenReplyIsAnError() {
+        assertEquals("No response", parse("").error.getMessage());
+        assertTrue(parse("{result:").error instanceof ParseError);
+    }
+}
