@@ -1,0 +1,23 @@
+package io.valralor.android.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void withoutTheServerTheSplashOffersARetry() {
+        Activity activity = new Launcher().launch(Launcher.launcherIntent(), 3000);
+        assertEquals(SplashActivity.class, activity.getClass());
+        String screen = Launcher.describe(activity);
+        assertTrue(screen, screen.contains("Retry"));
+    }
+}
