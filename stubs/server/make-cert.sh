@@ -6,6 +6,7 @@
 set -e
 cd "$(dirname "$0")/../.."
 dir=${STUB_TLS_DIR:-target/stub-tls}
+ip=${STUB_IP:-127.0.0.1}
 hosts="api.news.example news.example www.news.example api.newsportal.example shop-api.example publisher.panel.example
   api.portal-two.example daily.example staging.example tech-magazine.example books.example club.example podcast.example
   talk.portal.example www.bookstore.example donate.example www.portal-one.example www.newsoutlet.example
@@ -14,7 +15,7 @@ mkdir -p "$dir"
 if [ ! -f "$dir/keystore.p12" ]; then
   san=$(printf 'dns:%s,' $hosts)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=news.example, O=Stub server" \
-    -ext "SAN=${san}dns:*.example,ip:127.0.0.1" -keystore "$dir/keystore.p12" -storetype PKCS12 \
+    -ext "SAN=${san}dns:*.example" -keystore "$dir/keystore.p12" -storetype PKCS12 \
     -storepass changeit -keypass changeit
   rm -f "$dir/truststore.p12"
 fi
@@ -23,4 +24,4 @@ if [ ! -f "$dir/truststore.p12" ]; then
   keytool -importcert -noprompt -alias stub -file "$dir/stub.pem" -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit
 fi
 # This machine's own name too: with jdk.net.hosts.file set, the JVM resolves names from this file alone.
-{ echo "127.0.0.1 localhost $(hostname)"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$dir/hosts"
+{ echo "127.0.0.1 localhost $(hostname)"; for h in $hosts; do echo "$ip $h"; done; } > "$dir/hosts"

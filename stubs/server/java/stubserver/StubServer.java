@@ -111,14 +111,15 @@ public class StubServer {
         System.setProperty("stub.proxy.port", String.valueOf(servers.get(2).getAddress().getPort()));
     }
 
-    /** Listens on 127.0.0.1:port; a taken proxy port gives way to a free one, a taken server port is an error. */
+    /** Listens on stub.ip (127.0.0.1):port; a taken proxy port gives way to a free one, a taken server port is an error. */
     private void listen(int port, SSLContext ssl, boolean orAnyPort) throws IOException {
+        String ip = System.getProperty("stub.ip", "127.0.0.1");
         HttpServer s;
         try {
-            s = ssl != null ? HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0) : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            s = ssl != null ? HttpsServer.create(new InetSocketAddress(ip, port), 0) : HttpServer.create(new InetSocketAddress(ip, port), 0);
         } catch (BindException e) {
-            if (!orAnyPort) throw new BindException("127.0.0.1:" + port + " is taken (another stub server running?)");
-            s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            if (!orAnyPort) throw new BindException(ip + ":" + port + " is taken (another stub server running?)");
+            s = HttpServer.create(new InetSocketAddress(ip, 0), 0);
         }
         if (ssl != null) ((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", this::handle);

@@ -10,14 +10,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void withoutTheServerTheSplashOffersARetry() {
+        StubServer.start().stop();
         Activity activity = new Launcher().launch(Launcher.launcherIntent(), 3000);
         assertEquals(SplashActivity.class, activity.getClass());
         String screen = Launcher.describe(activity);
         assertTrue(screen, screen.contains("Retry"));
+    }
+
+    @Test
+    public void theLauncherIconReachesHomeWithTheServersMenus() {
+        StubServer.start();
+        Activity activity = new Launcher().launch(Launcher.launcherIntent(), 3000);
+        assertEquals(HomeActivity.class, activity.getClass());
+        String screen = Launcher.describe(activity);
+        assertTrue(screen, screen.contains("text: World"));
     }
 }
