@@ -43,7 +43,7 @@ public class Launcher {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Starts the intent and runs the app until no new screen opens for quietMillis. */
+    /** Starts the intent and runs the app until no new screen opens for quietMillis (real time). */
     public Activity launch(Intent intent, long quietMillis) {
         open(intent);
         run(quietMillis);
@@ -53,8 +53,8 @@ public class Launcher {
     /** Runs the main looper, following the screens the app opens, until it is quiet. */
     public void run(long quietMillis) {
         Application app = RuntimeEnvironment.getApplication();
-        long quiet = 0;
-        while (quiet < quietMillis) {
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() - since < quietMillis) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -64,9 +64,7 @@ public class Launcher {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 open(next);
-                quiet = 0;
-            } else {
-                quiet += 150;
+                since = System.currentTimeMillis();
             }
         }
     }
