@@ -173,6 +173,7 @@ public class StubServer {
                 ? refuse("You are not logged in.") : obj("message", "You are logged out."));
         on(A + "signInGoogle", this::google);
         on(A + "getComments/(\\d+)", r -> commentList(find("articles", "id", r.g[0])));
+        on(A + "getCommentsCount/(\\d+)", r -> obj("count", comments.stream().filter(c -> c.get("article_id").getAsInt() == find("articles", "id", r.g[0]).get("id").getAsInt()).count()));
         on(A + "setComment/(\\d+)", this::postComment);
         on(A + "setCommentLikeDislike/(\\d+)", this::vote);
         on("203\\.0\\.113\\.\\d+/", r -> new Page(200, "audio/wav", wav(2, 440)));
