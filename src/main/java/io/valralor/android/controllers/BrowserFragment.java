@@ -109,7 +109,7 @@ public class BrowserFragment extends BaseFragment {
       webView.setWebViewClient(new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-          return false;
+          return shouldOverrideUrlLoading(view, request.getUrl().toString());
         }
 
         @Override
