@@ -11,12 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,20 +94,21 @@ public class Launcher {
         }
     }
 
-    /** The toolbar title, the texts shown and an open dialog's items, one per line. */
+    /** The toolbar title, the texts shown, a closed drawer's items and an open dialog's items, one per line. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder("screen " + activity.getClass().getSimpleName() + "\n");
-        walk(activity.getWindow().getDecorView(), out);
+        walk(activity.getWindow().getDecorView(), out, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("dialog:\n");
-            walk(dialog.getWindow().getDecorView(), out);
+            walk(dialog.getWindow().getDecorView(), out, false);
         }
         return out.toString();
     }
 
-    private static void walk(View view, StringBuilder out) {
-        if (!view.isShown()) return;
+    /** Inside a closed drawer (laid out, not shown) the visible-flagged views are told as drawer items. */
+    private static void walk(View view, StringBuilder out, boolean closedDrawer) {
+        if (closedDrawer ? view.getVisibility() == View.GONE : !view.isShown()) return;
         if (view instanceof Toolbar && ((Toolbar) view).getTitle() != null)
             out.append("toolbar: ").append(((Toolbar) view).getTitle()).append('\n');
         if (view instanceof ListView) {
@@ -113,11 +116,15 @@ public class Launcher {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
                 out.append("item: ").append(list.getAdapter().getItem(i)).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("text: ").append(((TextView) view).getText()).append('\n');
+            out.append(closedDrawer ? "drawer: " : "text: ").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) walk(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean drawer = view instanceof DrawerLayout && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY;
+                walk(child, out, closedDrawer || drawer && !((DrawerLayout) view).isDrawerOpen(child));
+            }
         }
     }
 

@@ -37,7 +37,6 @@ public class StubServer {
     private final Map<Pattern, Route> routes = new LinkedHashMap<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
-    private final boolean twoLanguages = "2".equals(System.getProperty("stub.languages"));
     private JsonObject settings, data;
     private ExecutorService pool;
     private String lang = "en";
@@ -325,7 +324,11 @@ public class StubServer {
     private JsonObject settings(boolean mapApp) {
         JsonObject s = settings.deepCopy();
         JsonArray langs = s.getAsJsonArray("languages");
-        if (!twoLanguages) {
+        // Read on each request (a test may switch them while the server runs): -Dstub.languages=2, -Dstub.options=has_bottom=true,...
+        for (String kv : System.getProperty("stub.options", "").split(",")) {
+            if (kv.contains("=")) s.getAsJsonObject("options").addProperty(kv.split("=")[0], Boolean.valueOf(kv.split("=")[1]));
+        }
+        if (!"2".equals(System.getProperty("stub.languages"))) {
             while (langs.size() > 1) langs.remove(1);
             langs.get(0).getAsJsonObject().addProperty("default", 1);
             s.getAsJsonObject("options").addProperty("multilanguage", false);
