@@ -119,7 +119,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment
 
                 // Runs after the selection handlers so it observes the fragment they just set.
                 // currentFrag must already be non-null by then.
-                if (getResources().getBoolean(R.bool.can_swipe_bottom_category)) {
+                if (App.canSwipeBetweenCategories()) {
                     currentFrag.onWebView.observe(MenuPagesWithBottomFragment.this, new Observer<MWWebView>() {
                         @Override
                         public void onChanged(MWWebView mwWebView) {
