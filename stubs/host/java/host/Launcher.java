@@ -50,6 +50,13 @@ public class Launcher {
         return current;
     }
 
+    /** Runs the app until the given screen is on top (true), or gives up after timeoutMillis. */
+    public boolean runUntil(Class<? extends Activity> screen, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!screen.isInstance(current) && System.currentTimeMillis() < end) run(200);
+        return screen.isInstance(current);
+    }
+
     /** Runs the main looper, following the screens the app opens, until it is quiet. */
     public void run(long quietMillis) {
         Application app = RuntimeEnvironment.getApplication();

@@ -26,9 +26,11 @@ public class StartTest {
     @Test
     public void theLauncherIconReachesHomeWithTheServersMenus() {
         StubServer.start();
-        Activity activity = new Launcher().launch(Launcher.launcherIntent(), 3000);
-        assertEquals(HomeActivity.class, activity.getClass());
-        String screen = Launcher.describe(activity);
+        Launcher launcher = new Launcher();
+        launcher.launch(Launcher.launcherIntent(), 1000);
+        assertTrue(launcher.runUntil(HomeActivity.class, 20000));
+        launcher.run(1000);
+        String screen = Launcher.describe(launcher.current);
         assertTrue(screen, screen.contains("text: World"));
     }
 }
