@@ -175,7 +175,7 @@ public class SavedIssueMainPageFragment extends BaseFragment {
         DBSavedIssuesMainPages.getInstance(getContext()).deleteByID(id);
 
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), File.separator + ".oslobodjenje" + File.separator + id);
+                Environment.DIRECTORY_PICTURES), File.separator + ".issuearchive" + File.separator + id);
 
         if (storageDir.exists()) {
             File[] children = storageDir.listFiles();

@@ -39,7 +39,7 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssuesTest {
-    static File archive() {
+    public static File archive() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".issuearchive/7");
     }
 
@@ -86,7 +86,7 @@ public class IssuesTest {
     }
 
     /** Opens issue 7 from the home page and downloads it, the system's downloads included. */
-    static Activity download(Launcher launcher) throws Exception {
+    public static Activity download(Launcher launcher) throws Exception {
         StubServer.start();
         Activity home = launcher.launch(Launcher.launcherIntent(), 2500);
         IssuesActivity issue = open(launcher, home, "7");
