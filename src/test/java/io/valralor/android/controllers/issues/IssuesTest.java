@@ -53,7 +53,7 @@ public class IssuesTest {
         return null;
     }
 
-    static JSInterfaceBase wai(Activity activity) {
+    public static JSInterfaceBase wai(Activity activity) {
         return (JSInterfaceBase) shadowOf(page(activity.getWindow().getDecorView())).getJavascriptInterface("WAI");
     }
 
