@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,6 +96,13 @@ public class IssuesTest {
         launcher.run(1000);
         assertEquals(3, Downloads.complete());
         return home;
+    }
+
+    /** The app's databases are singletons that outlive a test: forget issue 7. */
+    @After
+    public void forget() {
+        DBSavedIssues.getInstance(RuntimeEnvironment.getApplication()).deleteByIssueID("7");
+        DBSavedIssuesMainPages.getInstance(RuntimeEnvironment.getApplication()).deleteByID("7");
     }
 
     @Test

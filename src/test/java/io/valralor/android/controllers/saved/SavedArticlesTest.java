@@ -1,6 +1,5 @@
 package io.valralor.android.controllers.saved;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,11 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,6 +24,12 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedArticlesTest {
+    /** The database is a singleton that outlives a test. */
+    @After
+    public void forget() {
+        DBSavedArticles.getInstance(RuntimeEnvironment.getApplication()).deleteByID("2");
+    }
+
     @Test
     public void anArticleSavedWithTheStarIsListedAndOpensWithItsNeighbours() {
         StubServer.start();
@@ -41,6 +50,8 @@ public class SavedArticlesTest {
         launcher.run(1500);
         assertEquals(ArticlesActivity.class, launcher.current.getClass());
         assertEquals(2, launcher.current.getIntent().getIntExtra(ArticlesActivity.ARG_ARTICLE, 0));
-        assertArrayEquals(new int[]{2}, launcher.current.getIntent().getIntArrayExtra("ARG_RELATED"));
+        int[] neighbours = launcher.current.getIntent().getIntArrayExtra("ARG_RELATED");
+        assertEquals(DBSavedArticles.getInstance(home).getAll().size(), neighbours.length);
+        assertTrue(Arrays.toString(neighbours), Arrays.stream(neighbours).anyMatch(id -> id == 2));
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedIssuesTest {
+    @After
+    public void forget() {
+        new IssuesTest().forget();
+    }
+
     @Test
     public void aSavedIssueReadsOfflineWithItsThumbnailsAndDeletesRowsAndFiles() throws Exception {
         Launcher launcher = new Launcher();
