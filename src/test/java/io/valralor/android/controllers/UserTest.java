@@ -59,10 +59,26 @@ public class UserTest {
         return null;
     }
 
-    private void openAccount() {
-        home = launcher.launch(Launcher.launcherIntent(), 3000);
+    /** Opens the account page from the drawer of the app as the launcher starts it. */
+    static Activity openAccount(Launcher launcher) {
+        Activity home = launcher.launch(Launcher.launcherIntent(), 3000);
         clickDrawerItem(home, "Account");
         launcher.run(300);
+        return home;
+    }
+
+    /** Logs in through the account page's form. */
+    static Activity logIn(Launcher launcher, String email, String password) {
+        Activity home = openAccount(launcher);
+        ((EditText) home.findViewById(R.id.et_email)).setText(email);
+        ((EditText) home.findViewById(R.id.et_password)).setText(password);
+        home.findViewById(R.id.btn_login).performClick();
+        launcher.run(1000);
+        return home;
+    }
+
+    private void openAccount() {
+        home = openAccount(launcher);
     }
 
     private void type(int id, String text) {
@@ -78,17 +94,9 @@ public class UserTest {
         return home.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Logs in through the account page's form. */
-    static void logIn(UserTest t, String email, String password) {
-        t.openAccount();
-        t.type(R.id.et_email, email);
-        t.type(R.id.et_password, password);
-        t.click(R.id.btn_login);
-    }
-
     @Test
     public void logInWithEmailAndPasswordKeepsTheToken() {
-        logIn(this, "reader@news.example", "secret1");
+        home = logIn(launcher, "reader@news.example", "secret1");
         assertTrue(UserAuth.isLoggedIn(home));
         assertEquals(UserAuth.TYPE_CLASSIC, UserAuth.getType(home));
         assertTrue(shown(R.id.user_logged_in));
@@ -113,7 +121,7 @@ public class UserTest {
 
     @Test
     public void logOutForgetsTheTokenAndTheFormReturns() {
-        logIn(this, "reader@news.example", "secret1");
+        home = logIn(launcher, "reader@news.example", "secret1");
         click(R.id.btn_logout);
         assertEquals("You are logged out.", ShadowToast.getTextOfLatestToast());
         assertFalse(UserAuth.isLoggedIn(home));
