@@ -62,7 +62,7 @@ public class NotificationPresenter {
         intent.putExtra("sound", sound);
 
         int notificationId = -1;
-        if (!id.equals("")) {
+        if (!TextUtils.isEmpty(id)) {
             notificationId = Integer.parseInt(id);
             FcmStopFilter filter = new FcmStopFilter(context);
             if (filter.isStopped(notificationId)) {
