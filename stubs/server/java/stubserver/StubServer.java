@@ -330,6 +330,8 @@ public class StubServer {
             langs.get(0).getAsJsonObject().addProperty("default", 1);
             s.getAsJsonObject("options").addProperty("multilanguage", false);
         }
+        // -Dstub.bottom=true (read on each request): the home has a bottom bar, e.g. with the radio's centre button.
+        if (Boolean.getBoolean("stub.bottom")) s.getAsJsonObject("options").addProperty("has_bottom", true);
         Set<String> mapMenu = Set.of("home", "qr_scanner", "my_categories", "user", "settings", "about", "privacy");
         for (JsonElement l : mapApp ? langs : new JsonArray()) {
             JsonArray left = new JsonArray();
