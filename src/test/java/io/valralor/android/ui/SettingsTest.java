@@ -1,0 +1,71 @@
+package io.valralor.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Set;
+
+import host.Launcher;
+import io.valralor.android.R;
+import io.valralor.android.notifications.NotificationsAdapter;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static <T extends TextView> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theTopicListSubscribesItsTopicsAndThePushCheckBoxTurnsPushOff() {
+        StubServer.start();
+        Launcher launcher = new Launcher();
+        Activity home = launcher.launch(Launcher.launcherIntent(), 3000);
+        RecyclerView drawer = home.findViewById(R.id.left_drawer);
+        drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
+        launcher.run(300);
+        find(drawer, TextView.class, "Settings").performClick();
+        launcher.run(1000);
+        View root = home.getWindow().getDecorView();
+        CheckBox all = find(root, CheckBox.class, "All topics"), sport = find(root, CheckBox.class, "Sport");
+        CheckBox football = find(root, CheckBox.class, "Football"), breaking = find(root, CheckBox.class, "Breaking news");
+        assertNotNull(Launcher.describe(home), sport);
+
+        sport.performClick();
+        assertTrue(football.isChecked());
+        assertFalse(all.isChecked());
+        all.performClick();
+        assertTrue(breaking.isChecked());
+        breaking.performClick();
+        assertFalse(all.isChecked());
+        Set<String> stored = PreferenceManager.getDefaultSharedPreferences(home).getStringSet("notification topics", null);
+        assertEquals(Set.of("sport", "football"), stored);
+
+        find(root, SettingsPushNotificationsCheckBox.class, "Push notifications").performClick();
+        assertFalse(NotificationsAdapter.getInstance(home).areNotificationsEnabled());
+        launcher.run(1000);
+        String queue = home.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+        assertTrue(queue, queue.contains("S!android-football") && queue.contains("U!android-breaking") && queue.contains("U!android-news"));
+    }
+}
