@@ -15,15 +15,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 
 import host.Launcher;
 import io.valralor.android.R;
 import io.valralor.android.notifications.NotificationsAdapter;
+import io.valralor.android.notifications.fcm.TopicsRepository;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,13 @@ public class SettingsTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Before
+    public void forgetSingletons() {
+        // Both keep the first test's context for the JVM's life.
+        ReflectionHelpers.setStaticField(TopicsRepository.class, "instance", null);
+        ReflectionHelpers.setStaticField(NotificationsAdapter.class, "instance", null);
     }
 
     @Test
