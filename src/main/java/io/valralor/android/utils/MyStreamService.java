@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -230,7 +231,8 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
 
     private void initPlayer() {
         try {
-            player = new ExoPlayer.Builder(getApplicationContext()).build();
+            // ExoPlayer 2.14's ExoPlayer.Builder needs renderers; SimpleExoPlayer's brings the defaults.
+            player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
             DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(MyStreamService.this, Util.getUserAgent(getApplicationContext(), "exoPlayerSample"));
             mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory)
                     .createMediaSource(Uri.parse("http://203.0.113.10:9974/"));
