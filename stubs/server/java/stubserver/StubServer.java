@@ -333,6 +333,9 @@ public class StubServer {
             langs.get(0).getAsJsonObject().addProperty("default", 1);
             s.getAsJsonObject("options").addProperty("multilanguage", false);
         }
+        // -Dstub.more=true: the first language's top menu gets more_top_menu too (six items), so a bottom bar overflows into "more"
+        JsonArray more = s.remove("more_top_menu").getAsJsonArray();
+        if (Boolean.getBoolean("stub.more")) langs.get(0).getAsJsonObject().getAsJsonArray("top_menu").addAll(more);
         Set<String> mapMenu = Set.of("home", "qr_scanner", "my_categories", "user", "settings", "about", "privacy");
         for (JsonElement l : mapApp ? langs : new JsonArray()) {
             JsonArray left = new JsonArray();
