@@ -32,7 +32,7 @@ public class RadioTest {
     @After
     public void tearDown() {
         App.flavour = "dan";
-        System.clearProperty("stub.bottom");
+        System.clearProperty("stub.options");
     }
 
     private static boolean playing(android.content.Context app) {
@@ -41,7 +41,7 @@ public class RadioTest {
 
     @Test
     public void theCentreButtonPlaysAndTheNotificationPausesAndStops() {
-        System.setProperty("stub.bottom", "true");
+        System.setProperty("stub.options", "has_bottom=true");
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         App.flavour = "boom93";
