@@ -7,13 +7,10 @@ package io.valralor.android.controllers.articles;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -34,11 +31,11 @@ import io.valralor.android.request.model.ArticleDetails;
 import io.valralor.android.request.model.ArticleDetailsComments;
 import io.valralor.android.request.model.Gallery;
 import io.valralor.android.ui.MWWebView;
+import io.valralor.android.ui.PageWebViewClient;
 import io.valralor.android.utils.AudienceAnalytics;
 import io.valralor.android.utils.DotMetricsAnalytics;
 import io.valralor.android.utils.FirebaseAnalytics;
 import io.valralor.android.utils.FontSizeUtils;
-import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.JSInterfaceBase;
 
 public class ArticleFragment extends BaseFragment {
@@ -121,35 +118,7 @@ public class ArticleFragment extends BaseFragment {
                 }
             }
         }, "WAI");
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                IntentUtil.checkNewUrl(getContext(), url, new IntentUtil.ResponseListener() {
-                    @Override
-                    public void onStart() {
-                        progressBar.setVisibility(View.VISIBLE);
-                    }
-
-                    @Override
-                    public void onEnd() {
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
-                return true;
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                String css = App.INSTANCE.settings.webViewCss;
-                if (!TextUtils.isEmpty(css)) {
-                    view.loadUrl(
-                            "javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim()
-                                    + "'; parent.appendChild(style)}");
-                }
-                super.onPageFinished(view, url);
-                progressBar.setVisibility(View.GONE);
-            }
-        });
+        webView.setWebViewClient(new PageWebViewClient(progressBar));
 
         loadArticle();
     }

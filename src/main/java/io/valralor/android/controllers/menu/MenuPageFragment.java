@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,10 +19,10 @@ import io.valralor.android.R;
 import io.valralor.android.controllers.BaseFragment;
 import io.valralor.android.request.model.MenuItem;
 import io.valralor.android.ui.MWWebView;
+import io.valralor.android.ui.PageWebViewClient;
 import io.valralor.android.utils.AudienceAnalytics;
 import io.valralor.android.utils.DotMetricsAnalytics;
 import io.valralor.android.utils.FirebaseAnalytics;
-import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.JSInterfaceBase;
 
 /**
@@ -89,39 +88,11 @@ public class MenuPageFragment extends BaseFragment {
                     onMenuPageSelectedListener.onMenuPageSelectedListener(menuId);
             }
         }, "WAI");
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new PageWebViewClient(progressBar) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 progressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                IntentUtil.checkNewUrl(getContext(), url, new IntentUtil.ResponseListener() {
-                    @Override
-                    public void onStart() {
-                        progressBar.setVisibility(View.VISIBLE);
-                    }
-
-                    @Override
-                    public void onEnd() {
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
-                return true;
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                String css = App.INSTANCE.settings.webViewCss;
-                if (!TextUtils.isEmpty(css)) {
-                    view.loadUrl(
-                            "javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim()
-                                    + "'; parent.appendChild(style)}");
-                }
-                super.onPageFinished(view, url);
-                progressBar.setVisibility(View.GONE);
             }
         });
 
