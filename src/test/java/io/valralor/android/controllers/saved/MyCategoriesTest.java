@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.Result;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +23,17 @@ import io.valralor.android.App;
 import io.valralor.android.R;
 import io.valralor.android.controllers.QrCodeScannerActivity;
 import io.valralor.android.controllers.issues.IssuesTest;
+import io.valralor.android.utils.LanguageManager;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCategoriesTest {
+    /** The language manager keeps the first context it is given; each test has a new application. */
+    @Before
+    public void freshLanguageManager() {
+        LanguageManager.INSTANCE = null;
+    }
+
     @After
     public void forget() {
         DBSavedCategories.getInstance(RuntimeEnvironment.getApplication()).deleteByID("2");

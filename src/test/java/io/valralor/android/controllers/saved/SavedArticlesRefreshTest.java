@@ -9,6 +9,7 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,17 @@ import host.Launcher;
 import io.valralor.android.R;
 import io.valralor.android.controllers.articles.ArticlesActivity;
 import io.valralor.android.controllers.issues.IssuesTest;
+import io.valralor.android.utils.LanguageManager;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedArticlesRefreshTest {
+    /** The language manager keeps the first context it is given; each test has a new application. */
+    @Before
+    public void freshLanguageManager() {
+        LanguageManager.INSTANCE = null;
+    }
+
     @After
     public void forget() {
         DBSavedArticles.getInstance(RuntimeEnvironment.getApplication()).deleteByID("2");
