@@ -1,6 +1,8 @@
 package io.valralor.android.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -19,6 +22,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -161,6 +165,8 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(Constants.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new NotificationCompat.Builder(this)
                     .setContentText(getString(R.string.app_name))
                     .setContent(views)
@@ -225,7 +231,8 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
 
     private void initPlayer() {
         try {
-            player = new ExoPlayer.Builder(getApplicationContext()).build();
+            // ExoPlayer 2.14's ExoPlayer.Builder needs renderers; SimpleExoPlayer's brings the defaults.
+            player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
             DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(MyStreamService.this, Util.getUserAgent(getApplicationContext(), "exoPlayerSample"));
             mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory)
                     .createMediaSource(Uri.parse("http://203.0.113.10:9974/"));
