@@ -37,6 +37,8 @@ public class StubServer {
     private final Map<Pattern, Route> routes = new LinkedHashMap<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
+    /** Analytics hits received ("audience {their parameters}"), for tests to read. */
+    public final List<String> hits = new CopyOnWriteArrayList<>();
     private JsonObject settings, data;
     private ExecutorService pool;
     private String lang = "en";
@@ -176,8 +178,8 @@ public class StubServer {
         on(A + "setComment/(\\d+)", this::postComment);
         on(A + "setCommentLikeDislike/(\\d+)", this::vote);
         on("203\\.0\\.113\\.\\d+/", r -> new Page(200, "audio/wav", wav(2, 440)));
-        on("(audience|dotmetrics)\\.example/.*", r -> new Page(204, "text/plain", new byte[0]));
-        on("adocean\\.example/.*", r -> new Page(200, "application/json", "{\"ads\":[]}".getBytes(UTF_8)));
+        on("(audience|dotmetrics)\\.example/.*", r -> { hits.add(r.g[0] + " " + new TreeMap<>(r.p)); return new Page(204, "text/plain", new byte[0]); });
+        on("adocean\\.example/.*", r -> new Page(200, "application/json", ("{\"ads\":[" + Objects.toString(data.getAsJsonObject("ads").get(r.p("id")), "") + "]}").getBytes(UTF_8)));
         on("podcast\\.example/?", r -> web(podcasts()));
         on("podcast\\.example/audio/(\\w+)\\.wav", r -> new Page(200, "audio/wav", wav(1, 300 + 100 * find("podcasts", "id", r.g[0]).get("id").getAsInt())));
         on(H + "/?", r -> web(page("News", list(data.getAsJsonArray("categories"), c -> "<a href=\"" + SITE + "/category/" + str(c, "id") + "\">" + str(c, "name") + "</a>"))));

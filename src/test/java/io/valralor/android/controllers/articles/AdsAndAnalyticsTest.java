@@ -21,7 +21,8 @@ import stubserver.StubServer;
 public class AdsAndAnalyticsTest {
     @Test
     public void anArticleLinkPassesTheAppOpenAdAndTheArticleIsCounted() {
-        StubServer.start();
+        StubServer server = StubServer.start();
+        server.hits.clear();
         FirebaseAnalytics.LOGGED_EVENTS.clear();
         DotmetricsSession.TAGGED_EVENTS.clear();
         Activity activity = new Launcher().launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/?param=1")), 3000);
@@ -29,5 +30,6 @@ public class AdsAndAnalyticsTest {
         assertEquals("Article", FirebaseAnalytics.LOGGED_EVENTS.get(0).first);
         assertEquals("1", FirebaseAnalytics.LOGGED_EVENTS.get(0).second.getString("articleID"));
         assertTrue(String.valueOf(DotmetricsSession.TAGGED_EVENTS), DotmetricsSession.TAGGED_EVENTS.contains("Article"));
+        assertTrue(String.valueOf(server.hits), server.hits.stream().anyMatch(h -> h.startsWith("audience ") && h.contains("event=Article") && h.contains("id=stubScriptId")));
     }
 }

@@ -1,0 +1,60 @@
+package io.valralor.android.ad_ocean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.gemius.sdk.adocean.BillboardAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Launcher;
+import io.valralor.android.R;
+import io.valralor.android.controllers.HomeActivity;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdOceanLoaderTest {
+    @Test
+    public void aPlacementWithoutAnAdFallsToTheNextTheFullScreenOpensAndTheBillboardShowsWithItsCloseButton() {
+        StubServer.start();
+        Launcher launcher = new Launcher();
+        launcher.launch(Launcher.launcherIntent(), 1000);
+        assertTrue(launcher.runUntil(HomeActivity.class, 20000));
+        Activity activity = launcher.current;
+        AdOceanLoader loader = new AdOceanLoader(activity, null);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(R.id.gemiusAdFrame);
+        ImageView close = new ImageView(activity);
+        close.setId(R.id.gemiusAdClose);
+        loader.addView(frame);
+        loader.addView(close);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(loader);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        loader.load(new AdOceanConfig("adocean.example", "none"),
+                new AdOceanConfig("adocean.example", "interstitial1", AdOceanConfig.Type.FULLSCREEN),
+                new AdOceanConfig("adocean.example", "billboard1"));
+        launcher.run(1500);
+
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        BillboardAd billboard = (BillboardAd) frame.getChildAt(0);
+        assertEquals("billboard1", billboard.placementId);
+        billboard.webView.getWebViewClient().onPageFinished(billboard.webView, "about:blank");
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertEquals(View.GONE, loader.getVisibility());
+    }
+}
