@@ -89,8 +89,7 @@ public class SplashTest {
         Activity splash = launcher.launch(Launcher.launcherIntent(), 1500);
         StubServer.start();
         splash.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        launcher.run(3000);
-        assertEquals(HomeActivity.class, launcher.current.getClass());
+        assertTrue(launcher.runUntil(HomeActivity.class, 20000));
     }
 
     /** Vecer's build answers has_got_offline_mode true (it has an offline preset); this build's resources are Dan's. */

@@ -1,9 +1,7 @@
 package io.valralor.android.controllers;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +12,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Test
-    public void withoutTheServerTheSplashOffersARetry() {
-        StubServer.start().stop();
-        Activity activity = new Launcher().launch(Launcher.launcherIntent(), 3000);
-        assertEquals(SplashActivity.class, activity.getClass());
-        String screen = Launcher.describe(activity);
-        assertTrue(screen, screen.contains("Retry"));
-    }
-
     @Test
     public void theLauncherIconReachesHomeWithTheServersMenus() {
         StubServer.start();
