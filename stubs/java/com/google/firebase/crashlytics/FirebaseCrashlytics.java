@@ -2,16 +2,12 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Stand-in for Firebase Crashlytics' FirebaseCrashlytics: log messages and recorded exceptions
- * go to android.util.Log; recorded exceptions are also kept in RECORDED, which tests read.
+ * go to android.util.Log.
  */
 public class FirebaseCrashlytics {
     public static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-    public static final List<Throwable> RECORDED = new CopyOnWriteArrayList<>();
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -23,6 +19,5 @@ public class FirebaseCrashlytics {
 
     public void recordException(Throwable throwable) {
         Log.w("Crashlytics", "recordException", throwable);
-        RECORDED.add(throwable);
     }
 }

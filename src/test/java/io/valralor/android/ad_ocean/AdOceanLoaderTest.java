@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.gemius.sdk.adocean.BillboardAd;
@@ -32,14 +32,12 @@ public class AdOceanLoaderTest {
         launcher.launch(Launcher.launcherIntent(), 1000);
         assertTrue(launcher.runUntil(HomeActivity.class, 20000));
         Activity activity = launcher.current;
-        AdOceanLoader loader = new AdOceanLoader(activity, null);
-        FrameLayout frame = new FrameLayout(activity);
-        frame.setId(R.id.gemiusAdFrame);
-        ImageView close = new ImageView(activity);
-        close.setId(R.id.gemiusAdClose);
-        loader.addView(frame);
-        loader.addView(close);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(loader);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        AdOceanLoader loader = (AdOceanLoader) LayoutInflater.from(activity)
+                .inflate(R.layout.ad_ocean_loader, content, false);
+        content.addView(loader);
+        ViewGroup frame = loader.findViewById(R.id.gemiusAdFrame);
+        ImageView close = loader.findViewById(R.id.gemiusAdClose);
 
         Dialog before = ShadowDialog.getLatestDialog();
         loader.load(new AdOceanConfig("adocean.example", "none"),

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -22,18 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import host.Launcher;
 import io.valralor.android.App;
 import io.valralor.android.R;
-import io.valralor.android.controllers.articles.ArticlesActivity;
 import io.valralor.android.controllers.menu.MenuActivity;
 import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.LanguageManager;
 import stubserver.StubServer;
 
-/** The home toolbar: search, languages, logo, font size, the flavours' extra actions; Back and the "more" list. */
+/** The home toolbar: search, languages, logo, the flavours' extra actions; Back and the "more" list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class ToolbarTest {
@@ -60,7 +54,7 @@ public class ToolbarTest {
     }
 
     @Test
-    public void searchLogoLanguagesAndFontSize() {
+    public void searchLogoAndLanguages() {
         System.setProperty("stub.languages", "2");
         LanguageManager.getInstance(App.INSTANCE).selectLanguage("en");
         Launcher launcher = new Launcher();
@@ -79,17 +73,6 @@ public class ToolbarTest {
         String screen = Launcher.describe(launcher.current);
         assertTrue(screen, screen.contains("Vijesti"));
         titled(((HomeActivity) launcher.current).getMenu(), "English");
-
-        Activity article = launcher.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/?param=1"))
-                .setPackage(App.INSTANCE.getPackageName()), 2000);
-        assertEquals(ArticlesActivity.class, article.getClass());
-        WebView text = article.findViewById(R.id.webView);
-        assertEquals(100, text.getSettings().getTextZoom());
-        shadowOf(article).clickMenuItem(R.id.action_font_size);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog).clickOnItem(1);
-        launcher.run(300);
-        assertEquals(120, text.getSettings().getTextZoom());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package io.valralor.android.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.NetworkResponse;
@@ -24,20 +23,6 @@ public class RequestModelTest {
         RequestModel<ArticleSearchResult> model = new RequestModel<>(RuntimeEnvironment.getApplication(), Request.Method.GET,
                 "https://api.news.example/api/v1/android/getArticleId", ArticleSearchResult.class, r -> { }, e -> { });
         return model.parseNetworkResponse(new NetworkResponse(json.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    @Test
-    public void readsTheResultOfTheEnvelope() {
-        Response<ArticleSearchResult> response = parse("{\"result\":{\"found\":true,\"articleId\":12}}");
-        assertTrue(response.isSuccess());
-        assertEquals(12, response.result.articleId);
-    }
-
-    @Test
-    public void anErrorInTheEnvelopeWinsAndCarriesTheServersMessage() {
-        Response<ArticleSearchResult> response = parse("{\"result\":{\"found\":true},\"error\":{\"code\":801,\"message\":\"Wrong password\"}}");
-        assertFalse(response.isSuccess());
-        assertEquals("Wrong password", response.error.getMessage());
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 public class DisplayUtils {
 
     public enum Unit {
-        DP, PX
+        DP
     }
 
     public static Size pxToDp(Context context, Size px) {
@@ -20,7 +20,6 @@ public class DisplayUtils {
 
     public static Size getDisplaySize(Context context, Unit unit) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        Size px = new Size(metrics.widthPixels, metrics.heightPixels);
-        return unit == Unit.DP ? pxToDp(context, px) : px;
+        return pxToDp(context, new Size(metrics.widthPixels, metrics.heightPixels));
     }
 }
