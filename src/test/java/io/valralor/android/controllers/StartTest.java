@@ -2,7 +2,6 @@ package io.valralor.android.controllers;
 
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
