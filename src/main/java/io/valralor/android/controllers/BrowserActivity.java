@@ -97,7 +97,7 @@ public class BrowserActivity extends BaseActivity {
                 return true;
             case android.R.id.home:
                 return super.onOptionsItemSelected(item);
-            default:return true;
+            default:return super.onOptionsItemSelected(item);
         }
     }
 

@@ -25,6 +25,8 @@ import io.valralor.android.utils.FirebaseAnalytics;
 import io.valralor.android.utils.IntentUtil;
 import io.valralor.android.utils.JSInterfaceBase;
 
+import org.json.JSONObject;
+
 public class BrowserFragment extends BaseFragment {
 
   public static final String ARG_ID = "ARG_ID";
@@ -157,8 +159,8 @@ public class BrowserFragment extends BaseFragment {
             if (!TextUtils.isEmpty(css)) {
               try {
                 webView.loadUrl(
-                        "javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = '" + css.trim()
-                                + "'; parent.appendChild(style)}");
+                        "javascript:{var parent = document.getElementsByTagName('head').item(0); var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = " + JSONObject.quote(css.trim())
+                                + "; parent.appendChild(style)}");
               } catch(Exception e) {
                 e.printStackTrace();
               }

@@ -603,7 +603,9 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                     }
                 }
             }, error -> {
-                // On a request error the current bottom page's web view is made visible again.
+                // On a request error the current bottom page's web view, if there is one, is made
+                // visible again.
+                if (menuPagesWithBottom != null && menuPagesWithBottom.currentFrag != null)
                 menuPagesWithBottom.currentFrag.onWebView.observe(this, view -> {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);

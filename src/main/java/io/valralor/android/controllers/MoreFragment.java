@@ -128,7 +128,7 @@ public class MoreFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return menuItems != null ? menuItems.length : 1;
+            return menuItems != null && menuItems.length > 0 ? menuItems.length : 1;
         }
     }
 

@@ -306,15 +306,19 @@ public class SplashActivity extends BaseActivity implements Response.Listener, R
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (openAdsTimer != null)
+            openAdsTimer.cancel();
         super.onDestroy();
     }
 
     /**
      * Waits briefly, then shows the app open ad if one is available and starts the given intent.
      */
+    private CountDownTimer openAdsTimer;
+
     private void setupOpenAds(final Intent intent) {
 
-        new CountDownTimer(COUNTER_TIME * 400, 1000) {
+        openAdsTimer = new CountDownTimer(COUNTER_TIME * 400, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }

@@ -290,6 +290,9 @@ public class UserFragment extends BaseFragment {
                         Login.class, new Response.Listener<Login>() {
                     @Override
                     public void onResponse(Login response) {
+                        // Nothing is shown or kept once the user has left this page.
+                        if (!isAdded())
+                            return;
                         progressView.setVisibility(View.GONE);
                         // Any non-empty server message is shown, whether or not a token came back.
                         if(response != null && response.message != null && !TextUtils.isEmpty(response.message)) {
@@ -329,6 +332,8 @@ public class UserFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         // An error only hides the progress view and toasts CommError's text for
                         // it. Login state is unchanged.
+                        if (!isAdded())
+                            return;
                         progressView.setVisibility(View.GONE);
                         if (error != null) {
                             Toast.makeText(UserFragment.this.getActivity(), CommError.volleyErrorToString(error), Toast.LENGTH_LONG).show();
@@ -771,7 +776,8 @@ public class UserFragment extends BaseFragment {
             btnFacebook.setVisibility(View.VISIBLE);
             View btnLogout = rootView.findViewById(R.id.btn_logout);
             btnLogout.setVisibility(View.GONE);
-        }
+        } else
+            rootView.findViewById(R.id.btn_logout).setVisibility(View.VISIBLE);
         // Sign-up is hidden for either kind of login, or when can_register is false.
         tvSignUp.setVisibility(UserAuth.isLoggedIn(getContext()) || isFacebookUserLoggedIn || !getResources().getBoolean(R.bool.can_register) ? View.GONE : View.VISIBLE);
     }

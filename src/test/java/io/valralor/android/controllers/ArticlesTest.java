@@ -23,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +88,13 @@ public class ArticlesTest {
         int before = page(activity).getSettings().getTextZoom();
         shadowOf(sizes).performItemClick(sizes.getCount() - 1);
         assertTrue(page(activity).getSettings().getTextZoom() > before);
+
+        // re-created (as on rotation), the screen acts on the page its pager restored
+        ActivityController<ArticlesActivity> again = Robolectric.buildActivity(ArticlesActivity.class, activity.getIntent()).setup();
+        launcher.run(1500);
+        StubServer.start().stop();
+        again.recreate();
+        assertTrue(again.get().getCurrentFragment().isAdded());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.Launcher;
@@ -71,6 +72,10 @@ public class BrowserTest {
         SwipeRefreshLayout swipe = browser.findViewById(R.id.swipeContainer);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        // the base screen's menu items work here too
+        shadowOf(browser).clickMenuItem(R.id.action_font_size);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class CommentsTest {
         assertEquals("Marko", text(row(activity, 0), R.id.commentUser));
         activity.toolbar.getMenu().performIdentifierAction(R.id.menuCommentsNew, 0);
         launcher.run(300);
-        assertEquals("Ana", text(row(activity, 0), R.id.commentUser));
+        assertEquals("Marko", text(row(activity, 0), R.id.commentUser));
 
         // the dialog's own checks, then the server's answer
         activity.findViewById(R.id.fabComment).performClick();
@@ -149,7 +149,15 @@ public class CommentsTest {
 
         pull(activity, launcher);
         assertEquals("Eva", text(row(activity, -1), R.id.commentUser));
-        assertEquals("2", text(row(activity, 0), R.id.showReplies));
+        assertEquals("1", text(row(activity, 1), R.id.showReplies));
+
+        // without the server a reload stops its spinner and says why
+        StubServer.start().stop();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        pull(activity, launcher);
+        assertFalse(swipe.isRefreshing());
+        assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

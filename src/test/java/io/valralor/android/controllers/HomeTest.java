@@ -11,18 +11,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import host.Launcher;
 import io.valralor.android.App;
 import io.valralor.android.R;
 import io.valralor.android.controllers.menu.MenuActivity;
+import io.valralor.android.controllers.menu.MenuPageFragment;
 import io.valralor.android.controllers.menu.MenuPagesFragment;
 import io.valralor.android.controllers.menu.MenuPagesWithBottomAndTop;
 import io.valralor.android.controllers.menu.MenuPagesWithBottomFragment;
@@ -93,6 +97,9 @@ public class HomeTest {
         assertTrue(page(home) instanceof MenuPagesWithBottomAndTop);
         String screen = Launcher.describe(home);
         assertTrue(screen, screen.contains("text: World"));
+        // the centre button opens its item's single page (Sport has no tabs)
+        home.findViewById(R.id.floating_action_button_home).performClick();
+        assertNotNull(((MenuPagesWithBottomAndTop) page(home)).currentFrag);
         System.setProperty("stub.options", "has_bottom=true,has_top=false,swipe_between_categories=false");
         App.flavour = "mapapp";
         Launcher launcher = new Launcher();
@@ -104,6 +111,24 @@ public class HomeTest {
         launcher.run(300);
         assertEquals(3, pager.getCurrentItem());
         assertNotNull(home.findViewById(R.id.more_recycler));
+        // its pages belong to it and go with it
+        row(home, R.id.left_drawer, "Settings").performClick();
+        launcher.run(300);
+        for (Fragment f : ((HomeActivity) home).getSupportFragmentManager().getFragments())
+            assertTrue(f.toString(), !(f instanceof MenuPageFragment || f instanceof MoreFragment));
+    }
+
+    @Test
+    public void theRadiosHomeLetsGoOfItsPlayerReceiverWhenReplaced() {
+        System.setProperty("stub.options", "has_bottom=true");
+        App.flavour = "boom93";
+        Launcher launcher = new Launcher();
+        Activity home = home(launcher);
+        assertTrue(page(home) instanceof MenuPagesWithBottomAndTop);
+        row(home, R.id.left_drawer, "Settings").performClick();
+        launcher.run(300);
+        for (var w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertTrue(!(w.broadcastReceiver instanceof MenuPagesWithBottomAndTop.RemoteControlReceiver));
     }
 
     @Test

@@ -57,6 +57,12 @@ public class ShopTest {
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_right_cart));
         launcher.run(1500);
         assertTrue(menuPage(home), menuPage(home).contains("Cart of reader@news.example"));
+
+        // without the server the cart's request fails and the page stays
+        StubServer.start().stop();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_right_cart));
+        launcher.run(1000);
+        assertTrue(menuPage(home), menuPage(home).contains("Cart of reader@news.example"));
     }
 
     @Test

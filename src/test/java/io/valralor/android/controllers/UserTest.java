@@ -117,6 +117,12 @@ public class UserTest {
         assertEquals("Wrong password.", ShadowToast.getTextOfLatestToast());
         assertFalse(UserAuth.isLoggedIn(home));
         assertTrue(shown(R.id.login_form));
+
+        // the answer to a login sent just before leaving the page finds it gone
+        home.findViewById(R.id.btn_login).performClick();
+        clickDrawerItem(home, "Settings");
+        launcher.run(1000);
+        assertTrue(((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
     }
 
     @Test

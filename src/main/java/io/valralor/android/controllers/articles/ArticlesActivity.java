@@ -79,6 +79,7 @@ public class ArticlesActivity extends BaseActivity implements
 
     private ViewPager pager;
     private ArticlesPagerAdapter adapter;
+    private CountDownTimer bannerTimer;
 
     private MenuItem menuComments;
     private TextView menuCommentsNumberView;
@@ -156,7 +157,7 @@ public class ArticlesActivity extends BaseActivity implements
             // Show the support banner after every third opened article
             int numberOfOpenedArticles = sharedPreferences.getInt("articlepopup", 0) + 1;
             if (numberOfOpenedArticles >= 3) {
-                new CountDownTimer(10000, 10000) {
+                bannerTimer = new CountDownTimer(10000, 10000) {
                     @Override
                     public void onTick(long l) {
                         Log.d(TAG, "onTick: tick");
@@ -479,6 +480,17 @@ public class ArticlesActivity extends BaseActivity implements
             return fragment;
         }
 
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            // A page the pager restores after re-creation does not go through getItem, so it is
+            // registered here too.
+            ArticleFragment fragment = (ArticleFragment) super.instantiateItem(container, position);
+            pageReferenceMap.put(position, fragment);
+            fragment.setListener(ArticlesActivity.this);
+            return fragment;
+        }
+
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
@@ -504,6 +516,8 @@ public class ArticlesActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bannerTimer != null)
+            bannerTimer.cancel();
         try{
 
             Log.e( "TAG" , "OnDestroy Called");

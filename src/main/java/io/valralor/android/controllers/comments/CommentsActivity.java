@@ -40,6 +40,7 @@ import io.valralor.android.controllers.BaseActivity;
 import io.valralor.android.request.RequestModel;
 import io.valralor.android.request.model.BaseResponse;
 import io.valralor.android.request.model.Comments;
+import io.valralor.android.utils.CommError;
 import io.valralor.android.utils.UserAuth;
 
 import java.text.ParseException;
@@ -207,7 +208,8 @@ public class CommentsActivity extends BaseActivity {
             }
 
         }, (Response.ErrorListener) error -> {
-
+            swipeRefreshLayout.setRefreshing(false);
+            Toast.makeText(getApplicationContext(), CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
         });
 
     }
@@ -283,6 +285,7 @@ public class CommentsActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getApplicationContext(), CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -506,9 +509,8 @@ public class CommentsActivity extends BaseActivity {
 
 
         /**
-         * Reorders the list by publish_date parsed as day-month-year hours:minutes, comparing in
-         * ascending order so an earlier time comes before a later one, then redraws the whole
-         * list.
+         * Reorders the list by publish_date parsed as day-month-year hours:minutes, newest first,
+         * then redraws the whole list.
          */
         public void sortByNew () {
 
@@ -518,7 +520,7 @@ public class CommentsActivity extends BaseActivity {
                 @Override
                 public int compare(Comments.Comment comment, Comments.Comment comment2) {
                     try {
-                        return simpleDateFormat.parse(comment.publish_date).compareTo(simpleDateFormat.parse(comment2.publish_date));
+                        return simpleDateFormat.parse(comment2.publish_date).compareTo(simpleDateFormat.parse(comment.publish_date));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -52,10 +52,10 @@ public class IssueFragment extends BaseFragment
         if (isHtml)
             webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
         else
-            webView.loadData("<html><body><img src=\"" +
+            webView.loadDataWithBaseURL(null, "<html><body><img src=\"" +
                         TextUtils.htmlEncode(url != null ? url : "") + "\" width=\"100%\" height=\"100%\"\"/>" +
                         "</body></html>", "text/html"
-                    , null);
+                    , "utf-8", null);
 
         webView.addJavascriptInterface(new JSInterfaceBase(getActivity()){}, "WAI");
 

@@ -151,6 +151,7 @@ public class IssuesActivity extends BaseActivity implements ViewPager.OnPageChan
             getSupportActionBar().setSubtitle(issueResponse.issue.name);
             Global.SaveInt(this, issueResponse.issue.id, index);
         }
+        rightMenuAdapterDrawer.notifyItemChanged(selectedItemPosition);
         selectedItemPosition = index;
         rightMenuAdapterDrawer.notifyItemChanged(index);
         LinearLayoutManager horizontalLayoutManager = (LinearLayoutManager)rightDrawer.getLayoutManager();

@@ -123,8 +123,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
             menuItems = menuItemList.toArray(new MenuItem[0]);
         }
 
-        // The receiver is registered on the activity, so it outlives this fragment's view and its
-        // handlers touch fab and getActivity() directly.
+        // The receiver is registered on the activity until this fragment is destroyed; it outlives
+        // this fragment's view and its handlers touch fab and getActivity() directly.
         if (App.isBoom93()) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("pause");
@@ -135,6 +135,13 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
             _receiver = new RemoteControlReceiver();
             getActivity().registerReceiver(_receiver, filter);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_receiver != null)
+            getActivity().unregisterReceiver(_receiver);
     }
 
     @Override
@@ -258,9 +265,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
     @Override
     public void onPageSelected(int position) {
         Log.d(TAG, "onPageSelected: ");
-        // Uses the top tab position rather than the page position, relying on the tab layout being
-        // linked to the pager so both match.
-        if (!viewPagerAdapter.hasGotSubMenus(tabLayoutTop.getSelectedTabPosition())) {
+        // The selected page is the top tab, as the tab layout is linked to the pager.
+        if (!viewPagerAdapter.hasGotSubMenus(position)) {
             subMenuTop.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
             fragmentContainer.setVisibility(View.GONE);
@@ -269,7 +275,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 // enable third level sub tabs
                 subMenuTop.setVisibility(View.VISIBLE);
                 subMenuTop.removeAllTabs();
-                List<MenuItem> selectedSubmenu = viewPagerAdapter.getSubMenuItems(tabLayoutTop.getSelectedTabPosition());
+                List<MenuItem> selectedSubmenu = viewPagerAdapter.getSubMenuItems(position);
                 for (MenuItem menu : selectedSubmenu) {
                     subMenuTop.addTab(subMenuTop.newTab().setText(menu.title));
                 }
@@ -519,9 +525,8 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                         viewPager.setAdapter(viewPagerAdapterWithOneItem);
                         topMenu.setVisibility(View.GONE);
                     }
-                    // Uses page 2 of the tabbed adapter; in the single-page branch
-                    // viewPagerAdapter may still hold an older adapter or be null.
-                    currentFrag = viewPagerAdapter.getItem(2);
+                    // Uses page 2 of the tabbed adapter, or the single page.
+                    currentFrag = menuFragments.size() > 0 ? viewPagerAdapter.getItem(2) : (MenuPageFragment) viewPagerAdapterWithOneItem.getItem(0);
                     bottomNavigationView.getMenu().getItem(2).setCheckable(false).setChecked(false);
                 });
             }

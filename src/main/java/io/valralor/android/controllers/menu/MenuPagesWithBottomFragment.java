@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -72,8 +71,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment
             menuItems = (MenuItem[]) menus;
 
             // With maximum 5 and 8 items, the first 4 stay as pages and items 4 to 7 go to the
-            // more page. The more entry then takes the fifth slot.
-            if (menuItems.length > maxItemsCount) {
+            // more page. The more entry then takes the fifth slot. The map app always has that
+            // entry, so it splits from maxItemsCount items on.
+            if (menuItems.length > (App.isMapApp() ? maxItemsCount - 1 : maxItemsCount)) {
                 hasMore = true;
                 List<MenuItem> tempList = new ArrayList<>(Arrays.asList(menuItems).subList(0, maxItemsCount - 1));
                 List<MenuItem> tempListMore = new ArrayList<>(Arrays.asList(menuItems).subList(maxItemsCount - 1, menuItems.length));
@@ -118,8 +118,8 @@ public class MenuPagesWithBottomFragment extends BaseFragment
                 }
 
                 // Runs after the selection handlers so it observes the fragment they just set.
-                // currentFrag must already be non-null by then.
-                if (App.canSwipeBetweenCategories()) {
+                // currentFrag is null until a content page has been selected.
+                if (App.canSwipeBetweenCategories() && currentFrag != null) {
                     currentFrag.onWebView.observe(MenuPagesWithBottomFragment.this, new Observer<MWWebView>() {
                         @Override
                         public void onChanged(MWWebView mwWebView) {
@@ -147,9 +147,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment
 
     private void setupBottom() {
         if (hasMore) {
-            viewPager.setAdapter(pagerAdapterWithMore = new PagerAdapterWithMore(getActivity()));
+            viewPager.setAdapter(pagerAdapterWithMore = new PagerAdapterWithMore(this));
         } else {
-            viewPager.setAdapter(viewPagerAdapter = new PagerAdapter(getActivity()));
+            viewPager.setAdapter(viewPagerAdapter = new PagerAdapter(this));
         }
         // Each menu entry's id is its page index, and onNavigationItemSelected relies on that. The
         // more entry takes the next index, which is menuItems.length.
@@ -274,7 +274,7 @@ public class MenuPagesWithBottomFragment extends BaseFragment
 
             // Tapping the current entry again scrolls its web view to the top. Any tap then steps
             // the current page back once, if it can go back, before switching.
-            if (viewPager.getCurrentItem() == pagePosition && currentFrag.onWebView.getValue() != null) {
+            if (viewPager.getCurrentItem() == pagePosition && currentFrag != null && currentFrag.onWebView.getValue() != null) {
                 currentFrag.onWebView.getValue().scrollTo(0, 0);
             }
             backIfCan();
@@ -308,8 +308,8 @@ public class MenuPagesWithBottomFragment extends BaseFragment
     class PagerAdapterWithMore extends FragmentStateAdapter {
         private final SparseArray<Fragment> pageReferenceMap = new SparseArray<>();
 
-        public PagerAdapterWithMore(@NonNull FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
+        public PagerAdapterWithMore(@NonNull Fragment fragment) {
+            super(fragment);
         }
 
         Fragment getFragment(int position) {
@@ -366,8 +366,8 @@ public class MenuPagesWithBottomFragment extends BaseFragment
     class PagerAdapter extends FragmentStateAdapter {
         private SparseArray<MenuPageFragment> pageReferenceMap = new SparseArray<>();
 
-        public PagerAdapter(@NonNull FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
+        public PagerAdapter(@NonNull Fragment fragment) {
+            super(fragment);
         }
 
         private MenuPageFragment getFragment(int position) {
