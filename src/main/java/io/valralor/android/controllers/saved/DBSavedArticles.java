@@ -114,8 +114,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns an empty list when nothing matches or reading fails. The cursor and database are
-     * left open.
+     * Returns an empty list when nothing matches or reading fails. The database is left open.
      */
     public List<SavedArticle> getByCategoryID(String categoryID) {
         List<SavedArticle> articles = new ArrayList<>();
@@ -154,6 +153,8 @@ public class DBSavedArticles extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
+        } finally {
+            cursor.close();
         }
         return articles;
     }
@@ -198,8 +199,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
-        // This closes the shared helper's connection. A later get*Database call reopens it.
-        db.close();
+        cursor.close();
         return article;
     }
 
@@ -212,7 +212,6 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "error deleting article: " + e.getLocalizedMessage());
         }
-        db.close();
     }
 
     public List<SavedArticle> getAll() {
@@ -252,7 +251,6 @@ public class DBSavedArticles extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        db.close();
         return posts;
     }
 }

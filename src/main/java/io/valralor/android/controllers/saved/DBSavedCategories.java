@@ -146,6 +146,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
+        cursor.close();
         db.close();
         return category;
     }

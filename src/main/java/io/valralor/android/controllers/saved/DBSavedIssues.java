@@ -177,6 +177,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
+        cursor.close();
         return article;
     }
 
@@ -219,7 +220,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
-        db.close();
+        cursor.close();
         return article;
     }
 
@@ -270,7 +271,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
                 new String[]{issue_id},
                 null,
                 null,
-                null,
+                "LENGTH(" + FIELD_PAGE_NUMBER + "), " + FIELD_PAGE_NUMBER,
                 null
         );
 
@@ -294,6 +295,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
+        cursor.close();
         return resultItem;
     }
 
@@ -312,7 +314,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
                 null,
                 null,
                 null,
-                FIELD_PAGE_NUMBER + " DESC",
+                "LENGTH(" + FIELD_PAGE_NUMBER + ") DESC, " + FIELD_PAGE_NUMBER + " DESC",
                 null);
 
         try {
@@ -331,7 +333,6 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         } finally {
             cursor.close();
         }
-        db.close();
         return issues;
     }
 
@@ -367,6 +368,8 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
+        } finally {
+            cursor.close();
         }
         return cnt > 0 ? 1 : 0;
     }

@@ -121,6 +121,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
 		}
+		cursor.close();
 		
 		db.close();
 		return post;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,5 +54,10 @@ public class SavedArticlesTest {
         int[] neighbours = launcher.current.getIntent().getIntArrayExtra("ARG_RELATED");
         assertEquals(DBSavedArticles.getInstance(home).getAll().size(), neighbours.length);
         assertTrue(Arrays.toString(neighbours), Arrays.stream(neighbours).anyMatch(id -> id == 2));
+
+        SQLiteDatabase elsewhere = DBSavedArticles.getInstance(home).getReadableDatabase();
+        DBSavedArticles.getInstance(home).getByID("2");
+        DBSavedArticles.getInstance(home).getAll();
+        assertTrue(elsewhere.isOpen());
     }
 }

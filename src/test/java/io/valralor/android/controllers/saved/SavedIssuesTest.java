@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,7 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import host.Launcher;
 import io.valralor.android.R;
@@ -60,5 +64,20 @@ public class SavedIssuesTest {
         assertTrue(DBSavedIssues.getInstance(home).getAllIssueIDs("7").isEmpty());
         assertFalse(IssuesTest.archive().exists());
         assertTrue(Launcher.describe(home), Launcher.describe(home).contains(home.getString(R.string.saved_issues_list_empty)));
+    }
+
+    @Test
+    public void pagesComeInPageOrderAndReadsLeaveTheSharedConnectionOpen() {
+        DBSavedIssues db = DBSavedIssues.getInstance(RuntimeEnvironment.getApplication());
+        for (String page : new String[]{"2", "1", "10", "9"}) {
+            db.save("70" + page, 2, "Daily", "7", "Daily, 7 May", page, null);
+        }
+        assertEquals("702", db.getIssueAtPosition("7", 1).id);
+        assertEquals(Arrays.asList("7010", "709", "702", "701"), db.getAll().stream().map(issue -> issue.id).toList());
+
+        SQLiteDatabase saving = db.getWritableDatabase();
+        db.getByID("701");
+        db.getAll();
+        assertTrue(saving.isOpen());
     }
 }
