@@ -27,6 +27,12 @@ public class IssueSavedPageFragment extends Fragment {
     private View rootView;
 
     /**
+     * The system recreates the fragment through this constructor.
+     */
+    public IssueSavedPageFragment() {
+    }
+
+    /**
      * Values arrive through the constructor, not arguments, so they are not restored if the system
      * recreates the fragment.
      */

@@ -113,9 +113,11 @@ public class MyCategoriesFragment extends BaseFragment {
 
     void showAllArticlesFromCategory(int index)
     {
-        // Podcast builds ignore taps, so the progress bar shown by the click listener stays
-        // visible.
-        if ( App.isPodcast() ) return;
+        // Podcast builds ignore taps and hide the progress bar shown by the click listener.
+        if ( App.isPodcast() ) {
+            progressBar.setVisibility(View.GONE);
+            return;
+        }
 
         // The index must be a position in allSaved; the empty-list placeholder row never has a
         // click listener, so it cannot reach here.

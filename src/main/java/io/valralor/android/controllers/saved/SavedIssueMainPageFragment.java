@@ -123,7 +123,9 @@ public class SavedIssueMainPageFragment extends BaseFragment {
         homeActivity.logo.setVisibility(View.GONE);
         // Shows a 1-based counter: position 0 of 12 pages reads "1/12".
         homeActivity.toolbar.setTitle((position + 1) + "/" + currentIssueIDs.size());
+        int previousPosition = selectedItemPosition;
         selectedItemPosition = position;
+        rightDropdownMenuAdapter.notifyItemChanged(previousPosition);
         rightDropdownMenuAdapter.notifyItemChanged(position);
         ((LinearLayoutManager) rightDrawer.getLayoutManager()).scrollToPositionWithOffset(position, 0);
 
@@ -226,20 +228,15 @@ public class SavedIssueMainPageFragment extends BaseFragment {
         }
 
         selectedItemPosition = 0;
-        // The adapters are created only once per fragment instance, so later calls keep the first
-        // issue's thumbnails and pages.
-        if (rightDropdownMenuAdapter == null) {
-            rightDropdownMenuAdapter = new RightDropdownMenuAdapter(bitmaps, getActivity());
-            rightDrawer.setAdapter(rightDropdownMenuAdapter);
-        }
-        if (viewPagerFragmentAdapter == null) {
-            viewPagerFragmentAdapter = new ViewPagerFragmentAdapter(getChildFragmentManager(), issuesBitmapUris);
-        }
+        // The adapters are made for each issue opened; the UI thread sets them on the views.
+        rightDropdownMenuAdapter = new RightDropdownMenuAdapter(bitmaps, getActivity());
+        viewPagerFragmentAdapter = new ViewPagerFragmentAdapter(getChildFragmentManager(), issuesBitmapUris);
 
         requireActivity().runOnUiThread(this::initWholeIssuesUI);
     }
 
     private void initWholeIssuesUI() {
+        rightDrawer.setAdapter(rightDropdownMenuAdapter);
         initViewPager();
         drawerLayout.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.VISIBLE);
@@ -257,6 +254,7 @@ public class SavedIssueMainPageFragment extends BaseFragment {
     void initViewPager() {
         viewPager = rootView.findViewById(R.id.saved_issues_view_pager);
         viewPager.setAdapter(viewPagerFragmentAdapter);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -572,7 +570,7 @@ public class SavedIssueMainPageFragment extends BaseFragment {
                     .load(bitmaps[position])
                     .into(holder.imageView);
             // Highlights the thumbnail of the current page; showInfo calls notifyItemChanged for
-            // the new position only.
+            // the previous and the new position.
             if (position == selectedItemPosition) {
                 holder.relativeLayout.setBackgroundColor(Color.parseColor("#a2f2b8"));
             } else {

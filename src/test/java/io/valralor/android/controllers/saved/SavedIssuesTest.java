@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 
 import host.Launcher;
 import io.valralor.android.R;
+import io.valralor.android.controllers.HomeActivity;
 import io.valralor.android.controllers.issues.IssuesTest;
 import stubserver.StubServer;
 
@@ -53,6 +57,9 @@ public class SavedIssuesTest {
         RecyclerView thumbs = home.findViewById(R.id.saved_issues_right_drawer);
         assertEquals(3, thumbs.getAdapter().getItemCount());
         assertNotNull(((ImageView) thumbs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumb_image)).getDrawable());
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        Robolectric.buildActivity(HomeActivity.class).setup(state);
 
         shadowOf(home).clickMenuItem(android.R.id.home);
         launcher.run(500);
