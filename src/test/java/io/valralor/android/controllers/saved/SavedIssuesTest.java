@@ -8,19 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Launcher;
 import io.valralor.android.R;
+import io.valralor.android.controllers.HomeActivity;
 import io.valralor.android.controllers.issues.IssuesTest;
 import stubserver.StubServer;
 
@@ -49,6 +55,9 @@ public class SavedIssuesTest {
         RecyclerView thumbs = home.findViewById(R.id.saved_issues_right_drawer);
         assertEquals(3, thumbs.getAdapter().getItemCount());
         assertNotNull(((ImageView) thumbs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumb_image)).getDrawable());
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        Robolectric.buildActivity(HomeActivity.class).setup(state);
 
         shadowOf(home).clickMenuItem(android.R.id.home);
         launcher.run(500);
@@ -60,5 +69,19 @@ public class SavedIssuesTest {
         assertTrue(DBSavedIssues.getInstance(home).getAllIssueIDs("7").isEmpty());
         assertFalse(IssuesTest.archive().exists());
         assertTrue(Launcher.describe(home), Launcher.describe(home).contains(home.getString(R.string.saved_issues_list_empty)));
+    }
+
+    @Test
+    public void pagesComeInPageOrderAndReadsLeaveTheSharedConnectionOpen() {
+        DBSavedIssues db = DBSavedIssues.getInstance(RuntimeEnvironment.getApplication());
+        for (String page : new String[]{"2", "1"}) {
+            db.save("70" + page, 2, "Daily", "7", "Daily, 7 May", page, null);
+        }
+        assertEquals("702", db.getIssueAtPosition("7", 1).id);
+
+        SQLiteDatabase saving = db.getWritableDatabase();
+        db.getByID("701");
+        db.getAll();
+        assertTrue(saving.isOpen());
     }
 }
