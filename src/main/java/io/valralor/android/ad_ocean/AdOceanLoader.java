@@ -50,6 +50,7 @@ public class AdOceanLoader extends RelativeLayout {
 
     if (config == null || config.isEmpty()) {
       Log.d(TAG, "Ad Ocean config not valid!!!");
+      if (listener != null) listener.onFail();
       return;
     }
 
@@ -64,7 +65,10 @@ public class AdOceanLoader extends RelativeLayout {
           } else {
             try {
               fullScreenAd.open();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+              Log.d(TAG, "open: " + e.getLocalizedMessage());
+            }
+            if (listener != null) listener.onNext();
           }
         }
 
@@ -85,7 +89,6 @@ public class AdOceanLoader extends RelativeLayout {
         }
       });
       fullScreenAd.load();
-      if (listener != null) listener.onNext();
 
     } else {
 

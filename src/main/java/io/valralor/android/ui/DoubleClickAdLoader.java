@@ -43,10 +43,9 @@ public class DoubleClickAdLoader extends FrameLayout
 		// An empty ad unit id skips the ad entirely and leaves this view as it was.
 		String adUnitId = getResources().getString(R.string.dfp_storefront_tab);
 
-		if(!TextUtils.isEmpty(adUnitId))
+		if(!TextUtils.isEmpty(adUnitId) && getChildCount() == 0)
 		{
-			// A new AdView is added on every attach, so re-attaching the container adds another
-			// ad.
+			// The AdView is added on the first attach only; re-attaching the container keeps it.
 			AdView adView = new AdView(getContext());
 			adView.setAdSize(AdSize.LARGE_BANNER);
 			adView.setAdUnitId(adUnitId);

@@ -172,14 +172,8 @@ public class AdRequest {
         if (reservedKeys.contains(key)) {
             return;
         }
-        try {
-            // The value is encoded once here and appended again by Uri.Builder, so the server
-            // receives it double-encoded.
-            putCustomRequestParam(key, URLEncoder.encode(value, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            SDKLog.w(value + " is not supported encode UTF-8", e);
-            putCustomRequestParam(key, value);
-        }
+        // The value is kept as it is; Uri.Builder encodes it once in getUri.
+        putCustomRequestParam(key, value);
     }
 
     /**

@@ -200,8 +200,8 @@ public class AdResponse implements Serializable {
             Utils.toStringAppend(sb, "baseUrl", getBaseUrl());
             Utils.toStringAppend(sb, "dataUrl", getDataUrl());
             Utils.toStringAppend(sb, "adMobUnitId", getAdMobAdUnitId());
-            sb.append('}');
         }
+        sb.append('}');
         return sb.toString();
     }
 
