@@ -57,6 +57,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
      * MenuItem's equality.
      */
     private ArrayList<MenuItem> expanded = new ArrayList<>();
+    private ActionBarDrawerToggle actionBarDrawerToggle;
 
     public DrawerLayout(Context context) {
         super(context);
@@ -71,8 +72,8 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
     }
 
     /**
-     * This runs again after every expand or collapse, so it rebuilds both adapters and adds
-     * another drawer toggle listener each time it is called.
+     * This runs again after every expand or collapse, so it rebuilds the left adapter, keeping its
+     * selection, and replaces the drawer toggle listener each time it is called.
      */
     @Override
     protected void onAttachedToWindow() {
@@ -91,13 +92,23 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         rightDrawer.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The right drawer starts locked shut; showRightMenu unlocks it only when there are items
-        // to show.
-        setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED, rightDrawer);
+        // to show. A rebuild keeps the right menu as it is.
+        if (rightDrawer.getAdapter() == null) {
+            setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED, rightDrawer);
+        }
 
         MenuItem[] menuItems = App.INSTANCE.settings.getSelectedLanguage().leftMenus();
         menuItems = createMenuItem(menuItems);
+        LeftMenuAdapterDrawer oldLeftAdapter = (LeftMenuAdapterDrawer) leftDrawer.getAdapter();
         leftDrawer.setAdapter(new LeftMenuAdapterDrawer(menuItems));
-        rightDrawer.setAdapter(new RightMenuAdapterDrawer());
+        if (oldLeftAdapter != null) {
+            // A rebuild keeps the highlighted item and moves the current position to its new place.
+            ((LeftMenuAdapterDrawer) leftDrawer.getAdapter()).selectedItem = oldLeftAdapter.selectedItem;
+            currentPosition = currentPosition == -1 ? -1 : Arrays.asList(menuItems).indexOf(oldLeftAdapter.itemList[currentPosition]);
+        }
+        if (rightDrawer.getAdapter() == null) {
+            rightDrawer.setAdapter(new RightMenuAdapterDrawer());
+        }
 
         // Assumes the context is an AppCompatActivity; any other context throws
         // ClassCastException.
@@ -106,7 +117,10 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(
+        if (actionBarDrawerToggle != null) {
+            removeDrawerListener(actionBarDrawerToggle);
+        }
+        actionBarDrawerToggle = new ActionBarDrawerToggle(
                 (Activity) getContext(),
                 this,
                 R.string.navigation_drawer_open,
@@ -120,6 +134,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         // selectedLeftItemById.
         if(initCurrentLeftMenuId!=-1){
             ((LeftMenuAdapterDrawer) leftDrawer.getAdapter()).selectItemWithMenuId(initCurrentLeftMenuId);
+            initCurrentLeftMenuId = -1;
         }
     }
 
@@ -508,8 +523,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         }
 
         boolean isSelectedItemMenuType(MenuType type) {
-            // Positions refer to the flattened list, so currentPosition can point at a different
-            // item after expansion changes.
+            // Positions refer to the flattened list; a rebuild moves currentPosition with its item.
             return itemList.length != 0 && currentPosition != -1 && itemList[currentPosition].type == type;
         }
 

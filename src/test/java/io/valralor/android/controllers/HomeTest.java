@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +122,30 @@ public class HomeTest {
         ((HomeActivity) home).getMenu().performIdentifierAction(0, 0);
         launcher.run(500);
         assertEquals(MenuActivity.class, launcher.current.getClass());
+    }
+
+    @Test
+    public void expandingAndCollapsingALeftItemKeepsTheSelectionThePageAndTheRightMenu() {
+        StubServer.start();
+        Launcher launcher = new Launcher();
+        HomeActivity home = (HomeActivity) launcher.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/?left_menu=1")), 2000);
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        launcher.run(300);
+        View worldArrow = ((View) row(home, R.id.left_drawer, "World").getParent()).findViewById(R.id.drawer_item_subcategories_arrow);
+        worldArrow.performClick();
+        ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.left_drawer)).scrollToPosition(13);
+        launcher.run(300);
+        row(home, R.id.left_drawer, "Privacy").performClick();
+        launcher.run(300);
+        worldArrow = ((View) row(home, R.id.left_drawer, "World").getParent()).findViewById(R.id.drawer_item_subcategories_arrow);
+        worldArrow.performClick();
+        launcher.run(300);
+        assertTrue(page(home) instanceof BrowserFragment);
+        assertTrue(((View) row(home, R.id.left_drawer, "Privacy").getParent()).isSelected());
+        row(home, R.id.right_drawer, "Europe");
+        home.onBackPressed();
+        launcher.run(300);
+        assertTrue(page(home) instanceof MenuPagesFragment);
     }
 
     /** Frames of the drawer's slide (Robolectric draws none by itself). */
