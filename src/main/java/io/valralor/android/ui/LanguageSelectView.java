@@ -37,6 +37,8 @@ public class LanguageSelectView extends RadioGroup {
         // A lone language gives nothing to choose, so the whole group is GONE.
         if (languages.length > 1) {
             setVisibility(VISIBLE);
+            // A view attached again builds its list anew.
+            removeAllViews();
 
             int padding = (int)getResources().getDimension(R.dimen.activity_margin_half);
             // Header label placed above the radio buttons inside the group.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -100,6 +101,7 @@ public class MWWebView extends WebView {
     public MutableLiveData<Boolean> isScrolling = new MutableLiveData<>(false);
     public MutableLiveData<Direction> scrollingDirection = new MutableLiveData<>(null);
     private MotionEvent oldEvent;
+    private ViewTreeObserver.OnScrollChangedListener onScrollChangedListener;
 
     public MWWebView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -129,7 +131,7 @@ public class MWWebView extends WebView {
 
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         getSettings().setAppCacheEnabled(true);
         getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
@@ -143,9 +145,12 @@ public class MWWebView extends WebView {
                 reload();
                 parent.setRefreshing(false);
             });
-            parent.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            // Attached again, the view replaces its listener rather than adding another.
+            parent.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
+            onScrollChangedListener = () -> {
                 parent.setEnabled(getScrollY() == 0);
-            });
+            };
+            parent.getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
         }
 
         if(getResources().getBoolean(R.bool.mobile_ad_active)) {

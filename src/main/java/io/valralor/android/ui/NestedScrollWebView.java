@@ -73,7 +73,7 @@ public class NestedScrollWebView extends MWWebView implements NestedScrollingChi
                         this.mLastY -= this.mScrollOffset[1];
                     }
                 }
-                this.mLastX = x - offsetY;
+                this.mLastX = x;
                 this.mLastY = y - offsetY;
                 break;
         }

@@ -32,6 +32,7 @@ class ScalePageTransformer implements ViewPager.PageTransformer {
         } else if (position <= 1) {    // (0,1]
             view.setAlpha(1);
             view.setTranslationX(-position * view.getWidth() / 50);
+            view.setRotation(0);
             view.setScaleX(1);
             view.setScaleY(1);
 

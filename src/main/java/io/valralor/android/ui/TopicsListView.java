@@ -78,6 +78,8 @@ public class TopicsListView extends LinearLayout {
         }
 
         topicsRepository = TopicsRepository.getInstance(getContext());
+        // A view attached again builds its list anew.
+        removeAllViews();
 
         if (topicsRepository.getTopics() != null && topicsRepository.getTopics().length > 0) {
 
@@ -100,7 +102,9 @@ public class TopicsListView extends LinearLayout {
             allTopicsCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
         }
 
-        showAllTopics(topicsRepository.getTopics(), TopicsListView.this);
+        if (topicsRepository.getTopics() != null) {
+            showAllTopics(topicsRepository.getTopics(), TopicsListView.this);
+        }
         checkIfAllSelected();
 
     }
