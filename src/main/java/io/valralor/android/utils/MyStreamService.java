@@ -66,6 +66,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                 switch (intent.getAction()) {
                     case "play":
                         setIsPlaying(true);
+                        initPlayer();
                         play();
                         Intent playIntent = new Intent();
                         playIntent.setAction("play");
@@ -77,6 +78,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                     case "pause":
                         setIsPlaying(false);
                         stop();
+                        destroyPlayer();
                         Intent pauseIntent = new Intent();
                         pauseIntent.setAction("pause");
                         sendBroadcast(pauseIntent);
@@ -92,6 +94,7 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                         stopIntent.setAction("stop");
                         sendBroadcast(stopIntent);
                         stop();
+                        destroyPlayer();
                         startForeground(1, getNotification());
                         this.stopForeground(false);
                         break;
@@ -108,11 +111,14 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
                 if (extra != null && extra.equals("play")) {
                     // Builds a new player and media source, and takes the locks, before play()
                     // uses them.
+                    setIsPlaying(true);
                     initPlayer();
                     play();
                     startForeground(1, getNotification());
                 } else {
+                    setIsPlaying(false);
                     stop();
+                    destroyPlayer();
                     startForeground(1, getNotification());
                     stopForeground(false);
                 }
@@ -231,6 +237,8 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
 
     private void initPlayer() {
         try {
+            // A player and locks left from an earlier play are released first.
+            destroyPlayer();
             // ExoPlayer 2.14's ExoPlayer.Builder needs renderers; SimpleExoPlayer's brings the defaults.
             player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
             DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(MyStreamService.this, Util.getUserAgent(getApplicationContext(), "exoPlayerSample"));
@@ -246,11 +254,15 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     }
 
     /**
-     * Only the locks are released here. The player object is left as is.
+     * Releases the locks and the player; the next play builds a new player.
      */
     private void destroyPlayer() {
         unlockCPU();
         unlockWiFi();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     private void lockCPU() {

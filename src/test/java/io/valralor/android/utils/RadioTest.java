@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import host.Launcher;
 import io.valralor.android.App;
@@ -37,6 +39,10 @@ public class RadioTest {
 
     private static boolean playing(android.content.Context app) {
         return app.getApplicationContext().getSharedPreferences("isPlaying", 0).getBoolean("isPlaying", false);
+    }
+
+    private static long players() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
     }
 
     @Test
@@ -69,5 +75,33 @@ public class RadioTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         launcher.run(500);
         assertEquals(MyStreamService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theServiceHoldsOnePlayerAndItsLocksOnlyWhilePlaying() {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher launcher = new Launcher();
+        ServiceController<MyStreamService> fresh = Robolectric.buildService(MyStreamService.class,
+                new Intent(app, MyStreamService.class).setAction("play")).create().startCommand(0, 1);
+        launcher.run(500);
+        assertEquals(1, players());
+        fresh.destroy();
+        launcher.run(500);
+        assertEquals(0, players());
+
+        ServiceController<MyStreamService> service = Robolectric.buildService(MyStreamService.class,
+                new Intent(app, MyStreamService.class).putExtra("playStop", "play")).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        launcher.run(500);
+        assertFalse(first.isHeld());
+        assertEquals(1, players());
+        service.withIntent(new Intent(app, MyStreamService.class).setAction("pause")).startCommand(0, 3);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.withIntent(new Intent(app, MyStreamService.class).putExtra("playStop", "play")).startCommand(0, 4);
+        assertTrue(playing(app));
+        service.withIntent(new Intent(app, MyStreamService.class).putExtra("playStop", "stop")).startCommand(0, 5);
+        assertFalse(playing(app));
     }
 }
