@@ -76,8 +76,11 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
             HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((new URL(imageUrl)).openConnection());
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Error downloading notification image: "+ e.getMessage());
@@ -88,7 +91,7 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap image) {
         if (!TextUtils.isEmpty(jsonUrl) && (live || context.getResources().getBoolean(R.bool.push_notifications_load_data_from_url)))
-            new RequestModel<>(context, Request.Method.GET, jsonUrl, ImageNotificationResult.class, result -> postImageNotification(new ImageNotificationResult(image, title, text)), error -> postImageNotification(new ImageNotificationResult(image, title, text)));
+            new RequestModel<>(context, Request.Method.GET, jsonUrl, ImageNotificationResult.class, result -> postImageNotification(new ImageNotificationResult(image, result.title, result.description)), error -> postImageNotification(new ImageNotificationResult(image, title, text)));
         else postImageNotification(new ImageNotificationResult(image, title, text));
     }
 
@@ -169,7 +172,7 @@ public class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
             nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             // Set Default Sound
-            notificationChannelOn.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
+            notificationChannelOn.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             manager.createNotificationChannel(notificationChannelOn);
 
             // Silent channel

@@ -151,7 +151,7 @@ public class NotificationPresenter {
             nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             // Set Default Sound
-            notificationChannelOn.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
+            notificationChannelOn.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             manager.createNotificationChannel(notificationChannelOn);
 
             // Silent channel

@@ -46,6 +46,7 @@ public class NotificationsTest {
         deliver(message);
         deliver(message);
         assertEquals(1, shadowOf(manager).size());
+        assertNotNull(manager.getNotificationChannel("live_on").getSound());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Bridge", shadowOf(notification).getContentTitle().toString());
         notification.contentIntent.send();
