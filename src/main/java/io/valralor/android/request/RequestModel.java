@@ -29,7 +29,7 @@ public class RequestModel<Model> extends Request<Model> {
 	private final Class<Model> clazz;
 	private final Response.Listener<Model> listener;
 	private Map<String, String> params = null;
-	private RequestQueue requestQueue;
+	private static RequestQueue requestQueue;
 
 	public static final String HEADER_PARAM_KEY_UUID = "X-ANDROID-UUID";
 	public static final String HEADER_PARAM_KEY_AUTHORIZED = "X-Authorized";
@@ -76,8 +76,8 @@ public class RequestModel<Model> extends Request<Model> {
 	}
 
 	/**
-	 * Creates the queue lazily from the application context so the request does not hold an
-	 * activity through the queue.
+	 * Creates the one queue all requests share lazily from the application context so the queue
+	 * does not hold an activity.
 	 */
 	private RequestQueue getRequestQueue() {
 		if (requestQueue == null) {

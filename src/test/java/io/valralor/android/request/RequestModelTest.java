@@ -3,6 +3,7 @@ package io.valralor.android.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -29,5 +30,12 @@ public class RequestModelTest {
     public void anEmptyOrBrokenReplyIsAnError() {
         assertEquals("No response", parse("").error.getMessage());
         assertTrue(parse("{result:").error instanceof ParseError);
+    }
+
+    @Test
+    public void requestsShareOneQueue() {
+        parse("");
+        parse("");
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 }
