@@ -65,7 +65,7 @@ public class HTMLGeneratorForOfflineMode {
         int cWidth = Math.round(width / 2);
         int cHeight = 0 + height;
 
-        String styles = "<style>body{width:" + dimension + "px;margin:0;padding:0;background-color:" + color + ";}#page{position:absolute;left:" + leftM + "px}@media screen and (orientation : portrait){ #page{top:" + topM + "px} }.pageImg{position:absolute;left:0;top:0;width:" + width + "px;height:" + height + "px;}.marker{position:absolute;visibility:hidden;}.marker-background-visible{background:rgba(226,226,226,0.3);}.markerImg {position:absolute;}.markerOverlay {position:absolute;}" +
+        String styles = "<style>body{width:" + dimension + "px;margin:0;padding:0;background-color:" + String.format("#%06X", 0xFFFFFF & color) + ";}#page{position:absolute;left:" + leftM + "px}@media screen and (orientation : portrait){ #page{top:" + topM + "px} }.pageImg{position:absolute;left:0;top:0;width:" + width + "px;height:" + height + "px;}.marker{position:absolute;visibility:hidden;}.marker-background-visible{background:rgba(226,226,226,0.3);}.markerImg {position:absolute;}.markerOverlay {position:absolute;}" +
                 "#" + pc + "1{position:absolute;top:" + (0 + 0) + "px;left:0;width:" + cWidth + "px;height:" + cHeight + "px;}#" + pc + "2{position:absolute;top:" + 0 + "px;left:" + cWidth + ";width:" + cWidth + "px;height:" + cHeight + "px;} </style>";
 
 
@@ -73,7 +73,7 @@ public class HTMLGeneratorForOfflineMode {
 
         String html = "<html><head>" + meta + styles + "</head><body>" +
                 "<div id='page'>" +               //image fixture
-                "<img src=\"" + imgUrl + "\" class=\"pageImg\" onload=\"imageLoaded();\"/>" +
+                "<img src=\"" + imgUrl + "\" class=\"pageImg\" onload=\"thumbLoaded();\"/>" +
 
                 "<script>" +
                               "function thumbLoaded() {" +

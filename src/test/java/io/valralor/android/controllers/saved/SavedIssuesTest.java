@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,6 +47,8 @@ public class SavedIssuesTest {
         launcher.run(1000);
         assertEquals("1/3", ((AppCompatActivity) home).getSupportActionBar().getTitle());
         assertEquals("Daily, 7 May", ((AppCompatActivity) home).getSupportActionBar().getSubtitle());
+        WebView page = home.findViewById(R.id.issue_saved_page_webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("background-color:#F5F5F5;"));
         RecyclerView thumbs = home.findViewById(R.id.saved_issues_right_drawer);
         assertEquals(3, thumbs.getAdapter().getItemCount());
         assertNotNull(((ImageView) thumbs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumb_image)).getDrawable());
