@@ -11,8 +11,7 @@ public class FileManipulation {
      * Copies the stream to the file and closes both; errors are only printed.
      */
     public static void copyInputStreamToFile(InputStream content, File file) {
-        try {
-            OutputStream output = new FileOutputStream(file);
+        try (content; OutputStream output = new FileOutputStream(file)) {
             byte data[] = new byte[1024];
 
             int count;
@@ -20,8 +19,6 @@ public class FileManipulation {
             while ((count = content.read(data)) > 0) {
                 output.write(data, 0, count);
             }
-            output.close();
-            content.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ public class Options implements Serializable {
 	public boolean canSwipeBetweenCategories() {
 		if (swipe_between_categories == null)
 			return App.INSTANCE.getResources().getBoolean(R.bool.can_swipe_bottom_category);
-		return swipe_between_categories == Boolean.TRUE;
+		return swipe_between_categories;
 	}
 
 	/**
