@@ -82,13 +82,14 @@ public class RadioTest {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Launcher launcher = new Launcher();
+        long idle = players();
         ServiceController<MyStreamService> fresh = Robolectric.buildService(MyStreamService.class,
                 new Intent(app, MyStreamService.class).setAction("play")).create().startCommand(0, 1);
         launcher.run(500);
-        assertEquals(1, players());
+        assertEquals(idle + 1, players());
         fresh.destroy();
         launcher.run(500);
-        assertEquals(0, players());
+        assertEquals(idle, players());
 
         ServiceController<MyStreamService> service = Robolectric.buildService(MyStreamService.class,
                 new Intent(app, MyStreamService.class).putExtra("playStop", "play")).create().startCommand(0, 1);
@@ -96,7 +97,7 @@ public class RadioTest {
         service.startCommand(0, 2);
         launcher.run(500);
         assertFalse(first.isHeld());
-        assertEquals(1, players());
+        assertEquals(idle + 1, players());
         service.withIntent(new Intent(app, MyStreamService.class).setAction("pause")).startCommand(0, 3);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         service.withIntent(new Intent(app, MyStreamService.class).putExtra("playStop", "play")).startCommand(0, 4);
