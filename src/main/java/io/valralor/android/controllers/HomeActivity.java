@@ -605,12 +605,13 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
             }, error -> {
                 // On a request error the current bottom page's web view, if there is one, is made
                 // visible again.
-                if (menuPagesWithBottom != null && menuPagesWithBottom.currentFrag != null)
-                menuPagesWithBottom.currentFrag.onWebView.observe(this, view -> {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                });
+                if (menuPagesWithBottom != null && menuPagesWithBottom.currentFrag != null) {
+                    menuPagesWithBottom.currentFrag.onWebView.observe(this, view -> {
+                        if (view != null) {
+                            view.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
             }) {
             };
         } else {
