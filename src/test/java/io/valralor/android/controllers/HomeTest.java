@@ -121,6 +121,26 @@ public class HomeTest {
     }
 
     @Test
+    public void swipingToATopPageWithSubMenusOpensItsFirstSubPage() {
+        System.setProperty("stub.options", "has_bottom=true");
+        Launcher launcher = new Launcher();
+        Activity home = home(launcher);
+        io.valralor.android.request.model.MenuItem balkans = new io.valralor.android.request.model.MenuItem();
+        balkans.title = "Balkans";
+        balkans.url = "https://news.example/category/6";
+        App.INSTANCE.settings.getSelectedLanguage().topMenus[1].rightMenu[0].subMenu = new io.valralor.android.request.model.MenuItem[]{balkans};
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.home_pages_with_bottom_and_top_bottom_navigation_view)).setSelectedItemId(1);
+        launcher.run(300);
+        androidx.viewpager.widget.ViewPager pager = home.findViewById(R.id.home_pages_with_bottom_and_top_page_container);
+        pager.setCurrentItem(1);
+        launcher.run(300);
+        pager.setCurrentItem(0);
+        launcher.run(300);
+        Fragment sub = ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(balkans.title, ((io.valralor.android.request.model.MenuItem) sub.getArguments().getSerializable("ARG_MENU")).title);
+    }
+
+    @Test
     public void theRadiosHomeLetsGoOfItsPlayerReceiverWhenReplaced() {
         System.setProperty("stub.options", "has_bottom=true");
         App.flavour = "boom93";

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Set;
 
 import host.Launcher;
+import io.valralor.android.App;
 import io.valralor.android.R;
 import io.valralor.android.notifications.NotificationsAdapter;
 import io.valralor.android.notifications.fcm.TopicsRepository;
@@ -69,7 +70,7 @@ public class SettingsTest {
         assertTrue(breaking.isChecked());
         breaking.performClick();
         assertFalse(all.isChecked());
-        Set<String> stored = PreferenceManager.getDefaultSharedPreferences(home).getStringSet("notification topics", null);
+        Set<String> stored = PreferenceManager.getDefaultSharedPreferences(App.INSTANCE).getStringSet("notification topics", null);
         assertEquals(Set.of("sport", "football"), stored);
 
         find(root, SettingsPushNotificationsCheckBox.class, "Push notifications").performClick();
@@ -77,5 +78,21 @@ public class SettingsTest {
         launcher.run(1000);
         String queue = home.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
         assertTrue(queue, queue.contains("S!android-football") && queue.contains("U!android-breaking") && queue.contains("U!android-news"));
+    }
+
+    @Test
+    public void aStoredSelectionWithoutTopicsLeavesAllTopicsUnchecked() {
+        StubServer.start();
+        Launcher launcher = new Launcher();
+        Activity home = launcher.launch(Launcher.launcherIntent(), 3000);
+        App.INSTANCE.settings.getSelectedLanguage().topics = null;
+        PreferenceManager.getDefaultSharedPreferences(App.INSTANCE).edit().putStringSet("notification topics", Set.of("sport")).commit();
+        RecyclerView drawer = home.findViewById(R.id.left_drawer);
+        drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
+        launcher.run(300);
+        find(drawer, TextView.class, "Settings").performClick();
+        launcher.run(1000);
+        CheckBox all = find(home.getWindow().getDecorView(), CheckBox.class, "All topics");
+        assertFalse(Launcher.describe(home), all.isChecked());
     }
 }

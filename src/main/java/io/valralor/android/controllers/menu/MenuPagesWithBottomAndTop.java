@@ -207,14 +207,14 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
         tabLayoutTop = rootView.findViewById(R.id.tabs);
         subMenuTop = rootView.findViewById(R.id.sub_menu_tabs);
         // Third-level tabs do not page; selecting one hides the pager and shows the chosen submenu
-        // page in fragment_container instead. The submenu is looked up by the current top tab, so
-        // subMenuItems must hold an entry for that tab or this throws.
+        // page in fragment_container instead. The submenu is looked up by the current page, which a
+        // swipe sets before the top tab follows.
         subMenuTop.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setVisibility(View.GONE);
                 fragmentContainer.setVisibility(View.VISIBLE);
-                MenuItem selectedSubmenu = viewPagerAdapter.subMenuItems.get(tabLayoutTop.getSelectedTabPosition())[subMenuTop.getSelectedTabPosition()];
+                MenuItem selectedSubmenu = viewPagerAdapter.subMenuItems.get(viewPager.getCurrentItem())[subMenuTop.getSelectedTabPosition()];
                 getParentFragmentManager().beginTransaction().replace(R.id.fragment_container, MenuPageFragment.getInstance(selectedSubmenu)).commitAllowingStateLoss();
             }
 

@@ -37,8 +37,7 @@ public class TopicsRepository {
         this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.INSTANCE);
         itemsFromStorage = new HashSet<>(sharedPreferences.getStringSet("notification topics", new HashSet<>()));
 
-        // Without a selected language topics stay null, and calls that walk topics, such as
-        // areAllTopicsSelected, fail until setTopics is called.
+        // Without a selected language topics stay null until setTopics is called.
         if(App.INSTANCE.settings.getSelectedLanguage() != null) {
             setTopics();
             enable(topics);
@@ -62,6 +61,9 @@ public class TopicsRepository {
      * @param topic topics to update
      */
     private void enable(Topic topic[]) {
+        if (topic == null) {
+            return;
+        }
         for (Topic topic1 : topic) {
             // The stored set is the source of truth; each topic's flag is rebuilt from it,
             // subtopics included.
@@ -205,8 +207,9 @@ public class TopicsRepository {
     }
 
     public boolean areAllTopicsSelected() {
-        // An empty selection never counts as all selected, even when the topic list is empty.
-        return !itemsFromStorage.isEmpty() && allTopicsSelected(topics);
+        // An empty selection never counts as all selected, even when the topic list is empty;
+        // nor does any selection while there are no topics.
+        return !itemsFromStorage.isEmpty() && topics != null && allTopicsSelected(topics);
     }
 
     private boolean allTopicsSelected(Topic[] topics) {
