@@ -35,6 +35,7 @@ import io.valralor.android.controllers.menu.MenuPagesWithBottomFragment;
 import io.valralor.android.controllers.saved.MyCategoriesFragment;
 import io.valralor.android.controllers.saved.SavedArticlesFragment;
 import io.valralor.android.controllers.saved.SavedIssueMainPageFragment;
+import io.valralor.android.request.model.MenuItem;
 import io.valralor.android.utils.LanguageManager;
 import stubserver.StubServer;
 
@@ -125,10 +126,10 @@ public class HomeTest {
         System.setProperty("stub.options", "has_bottom=true");
         Launcher launcher = new Launcher();
         Activity home = home(launcher);
-        io.valralor.android.request.model.MenuItem balkans = new io.valralor.android.request.model.MenuItem();
+        MenuItem balkans = new MenuItem();
         balkans.title = "Balkans";
         balkans.url = "https://news.example/category/6";
-        App.INSTANCE.settings.getSelectedLanguage().topMenus[1].rightMenu[0].subMenu = new io.valralor.android.request.model.MenuItem[]{balkans};
+        App.INSTANCE.settings.getSelectedLanguage().topMenus[1].rightMenu[0].subMenu = new MenuItem[]{balkans};
         ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.home_pages_with_bottom_and_top_bottom_navigation_view)).setSelectedItemId(1);
         launcher.run(300);
         androidx.viewpager.widget.ViewPager pager = home.findViewById(R.id.home_pages_with_bottom_and_top_page_container);
@@ -137,7 +138,7 @@ public class HomeTest {
         pager.setCurrentItem(0);
         launcher.run(300);
         Fragment sub = ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals(balkans.title, ((io.valralor.android.request.model.MenuItem) sub.getArguments().getSerializable("ARG_MENU")).title);
+        assertEquals(balkans.title, ((MenuItem) sub.getArguments().getSerializable("ARG_MENU")).title);
     }
 
     @Test
