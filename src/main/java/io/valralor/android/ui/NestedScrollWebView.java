@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 
 public class NestedScrollWebView extends MWWebView implements NestedScrollingChild {
 
@@ -33,23 +34,23 @@ public class NestedScrollWebView extends MWWebView implements NestedScrollingChi
 
         int offsetY;
         int action = motionEvent.getAction();
-        if(action == 0) {
+        if(action == MotionEvent.ACTION_DOWN) {
             this.mNestedOffsetY = 0;
         }
         int x = (int)motionEvent.getX();
         int y = (int)motionEvent.getY();
         motionEvent.offsetLocation(0.0f, (float)this.mNestedOffsetY);
         switch(action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.mLastX = x;
                 this.mLastY = y;
-                startNestedScroll(2);
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int dx = this.mLastX - x;
                 int dy = this.mLastY - y;
                 // Only mostly vertical drags are passed to the nested scrolling parent
