@@ -39,7 +39,7 @@ public class NestedScrollWebView extends MWWebView implements NestedScrollingChi
         }
         int x = (int)motionEvent.getX();
         int y = (int)motionEvent.getY();
-        motionEvent.offsetLocation(0.0f, (float)this.mNestedOffsetY);
+        motionEvent.offsetLocation(0.0f, this.mNestedOffsetY);
         switch(action) {
             case MotionEvent.ACTION_DOWN:
                 this.mLastX = x;
@@ -58,17 +58,17 @@ public class NestedScrollWebView extends MWWebView implements NestedScrollingChi
                     offsetY = 0;
                 } else {
                     if(dispatchNestedPreScroll(dx, dy, this.mScrollConsumed, this.mScrollOffset)) {
-                        offsetY = 0 + this.mScrollOffset[1];
+                        offsetY = this.mScrollOffset[1];
                         dx -= this.mScrollConsumed[0];
                         dy -= this.mScrollConsumed[1];
-                        motionEvent.offsetLocation((float)(-this.mScrollOffset[0]), (float)(-this.mScrollOffset[1]));
+                        motionEvent.offsetLocation(-this.mScrollOffset[0], -this.mScrollOffset[1]);
                         this.mNestedOffsetY += this.mScrollOffset[1];
                     } else {
                         offsetY = 0;
                     }
                     if(dispatchNestedScroll(0, this.mScrollOffset[1], dx, dy, this.mScrollOffset)) {
                         offsetY += this.mScrollOffset[1];
-                        motionEvent.offsetLocation(0.0f, (float)this.mScrollOffset[1]);
+                        motionEvent.offsetLocation(0.0f, this.mScrollOffset[1]);
                         this.mNestedOffsetY += this.mScrollOffset[1];
                         this.mLastX -= this.mScrollOffset[0];
                         this.mLastY -= this.mScrollOffset[1];
