@@ -25,7 +25,7 @@ public class SettingsPushNotificationsCheckBox extends AppCompatCheckBox {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        setChecked(NotificationsAdapter.getInstance(getContext()).checkStatus() == 1);
+        setChecked(NotificationsAdapter.getInstance(getContext()).checkStatus() == NotificationsAdapter.STATUS_ENABLED);
 
         setOnCheckedChangeListener((compoundButton, isChecked) -> {
 
