@@ -42,10 +42,10 @@ public class LanguageSelectView extends RadioGroup {
 
             int padding = (int)getResources().getDimension(R.dimen.activity_margin_half);
             // Header label placed above the radio buttons inside the group.
-            TextView myViews = new TextView(getContext());
-            myViews.setPadding(0, padding, 0, padding);
-            myViews.setText(R.string.language_settings);
-            addView(myViews);
+            TextView header = new TextView(getContext());
+            header.setPadding(0, padding, 0, padding);
+            header.setText(R.string.language_settings);
+            addView(header);
 
             for (Language language : languages) {
                 RadioButton radioButton = new RadioButton(getContext());
@@ -54,7 +54,7 @@ public class LanguageSelectView extends RadioGroup {
                 // Buttons are checked before the listener is attached, so the initial state does
                 // not trigger a restart.
                 radioButton.setChecked(language.isDefault());
-                radioButton.setOnCheckedChangeListener((radioButton1, isChecked) -> {
+                radioButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     // the previously checked button also reports a change when it gets unchecked
                     if (!isChecked) {
                         return;
