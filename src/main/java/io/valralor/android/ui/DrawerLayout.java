@@ -85,8 +85,8 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         if (isInEditMode()) {
             return;
         }
-        leftDrawer = (RecyclerView)findViewById(R.id.left_drawer);
-        rightDrawer = (RecyclerView)findViewById(R.id.right_drawer);
+        leftDrawer = findViewById(R.id.left_drawer);
+        rightDrawer = findViewById(R.id.right_drawer);
 
         leftDrawer.setLayoutManager(new LinearLayoutManager(getContext()));
         rightDrawer.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -619,7 +619,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.drawer_item, null);
             }
-            TextView item = (TextView) convertView.findViewById(R.id.drawer_text);
+            TextView item = convertView.findViewById(R.id.drawer_text);
             item.setText(title);
             return convertView;
         }
@@ -642,7 +642,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                 LayoutInflater infalInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.drawer_item, null);
             }
-            TextView item = (TextView) convertView.findViewById(R.id.drawer_text);
+            TextView item = convertView.findViewById(R.id.drawer_text);
             item.setText(title);
             return convertView;
         }
@@ -718,7 +718,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.drawer_item, null);
             }
-            TextView item = (TextView) convertView.findViewById(R.id.drawer_text);
+            TextView item = convertView.findViewById(R.id.drawer_text);
             item.setText(title);
             return convertView;
         }
@@ -730,7 +730,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                 LayoutInflater infalInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.drawer_item, null);
             }
-            TextView item = (TextView) convertView.findViewById(R.id.drawer_text);
+            TextView item = convertView.findViewById(R.id.drawer_text);
             item.setText(title);
             return convertView;
         }
