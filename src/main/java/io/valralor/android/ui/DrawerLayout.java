@@ -334,8 +334,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
             });
             subcategories.setOnGroupExpandListener(groupPosition -> {
                 Toast.makeText(getContext(), "Expanded!", Toast.LENGTH_SHORT).show();
-                ExpandableListAdapter adapter1 = (ExpandableListAdapter) subcategories.getExpandableListAdapter();
-                String[] subCatTitles = adapter1.getSubcategoryTitles();
+                String[] subCatTitles = ((ExpandableListAdapter) subcategories.getExpandableListAdapter()).getSubcategoryTitles();
                 for (int i = 0; i < subCatTitles.length; i++) {
                     Log.d(TAG, "LeftDrawerItemViewHolder: subcategory = " + subCatTitles[i]);
                 }
@@ -388,9 +387,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
                         return new LeftDrawerItemViewHolder(itemLayoutSimple);
                     case TYPE_LEFT_ITEM_WITH_SUBCATEGORIES:
                         View itemLayoutWithArrow = LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_item_with_arrow, parent, false);
-                        // Used only for the log line below.
-                        int index = leftDrawer.getChildCount();
-                        Log.d(TAG, "onCreateViewHolder: index = " + index);
+                        Log.d(TAG, "onCreateViewHolder: index = " + leftDrawer.getChildCount());
                         return new LeftDrawerItemViewHolder(itemLayoutWithArrow);
                     case TYPE_SUBCATEGORY:
                         View itemLayoutWithMargin = LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_item_with_start_margin, parent, false);
