@@ -154,11 +154,11 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
             for (int i = 0, l = menuItems.length; i < l; i++) {
                 MenuItem childMenuItem = menuItems[i];
                 temp.add(childMenuItem);
-                for (int id = 0; id < expanded.size(); id++) {
-                    if (expanded.get(id).equals(childMenuItem)) {
-                        if (expanded.get(id).subMenu != null) {
-                            if (expanded.get(id).subMenu.length > 0) {
-                                temp.addAll(Arrays.asList(expanded.get(id).subMenu));
+                for (int index = 0; index < expanded.size(); index++) {
+                    if (expanded.get(index).equals(childMenuItem)) {
+                        if (expanded.get(index).subMenu != null) {
+                            if (expanded.get(index).subMenu.length > 0) {
+                                temp.addAll(Arrays.asList(expanded.get(index).subMenu));
                             }
                         }
                     }
