@@ -98,7 +98,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
         }
 
         MenuItem[] menuItems = App.INSTANCE.settings.getSelectedLanguage().leftMenus();
-        menuItems = createMenuItem(menuItems);
+        menuItems = flattenMenuItems(menuItems);
         LeftMenuAdapterDrawer oldLeftAdapter = (LeftMenuAdapterDrawer) leftDrawer.getAdapter();
         leftDrawer.setAdapter(new LeftMenuAdapterDrawer(menuItems));
         if (oldLeftAdapter != null) {
@@ -141,7 +141,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
     /**
      * Flattens the menu list, inserting the sub-menus of expanded items right after their parent.
      */
-    private MenuItem[] createMenuItem(MenuItem[] menuItems) {
+    private MenuItem[] flattenMenuItems(MenuItem[] menuItems) {
         /**
          * Here by condition we check if there are subMenus deep enough in the menu Tree
          */
