@@ -168,7 +168,7 @@ public class AdOceanWebView extends WebView {
             // Any URL ending in mraid.js is answered with the bundled script, whatever its host or
             // path.
             if (request.getUrl().toString().endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             }
 
             try {
@@ -191,7 +191,7 @@ public class AdOceanWebView extends WebView {
          * A null script gives a response with a null stream, which the WebView treats as a failed
          * load (logged as a 404).
          */
-        public final android.webkit.WebResourceResponse createMraidJsResponse2() {
+        public final android.webkit.WebResourceResponse createMraidJsResponse() {
             String mraidjs = MraidController.getMraidJs();
 
             ByteArrayInputStream dataStream = null;
@@ -224,7 +224,7 @@ public class AdOceanWebView extends WebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, String url) {
             if (url.endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             }
 
             try {
