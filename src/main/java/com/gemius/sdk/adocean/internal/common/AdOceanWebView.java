@@ -103,7 +103,7 @@ public class AdOceanWebView extends WebView {
 
         // Third-party cookie control on a per-WebView basis exists only from API 21; older
         // versions keep the platform default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
     }
