@@ -164,7 +164,7 @@ public class AdOceanWebView extends WebView {
     public class MraidResourceWebViewClient extends WebViewClient {
 
         @Override
-        public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, android.webkit.WebResourceRequest request) {
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             // Any URL ending in mraid.js is answered with the bundled script, whatever its host or
             // path.
             if (request.getUrl().toString().endsWith("mraid.js")) {
@@ -191,7 +191,7 @@ public class AdOceanWebView extends WebView {
          * A null script gives a response with a null stream, which the WebView treats as a failed
          * load (logged as a 404).
          */
-        public final android.webkit.WebResourceResponse createMraidJsResponse() {
+        public final WebResourceResponse createMraidJsResponse() {
             String mraidjs = MraidController.getMraidJs();
 
             ByteArrayInputStream dataStream = null;
@@ -203,7 +203,7 @@ public class AdOceanWebView extends WebView {
                 SDKLog.d("AdWebView", "createMraidJsResponse()    returning a 404");
             }
 
-            return new android.webkit.WebResourceResponse("text/javascript", "UTF-8", dataStream);
+            return new WebResourceResponse("text/javascript", "UTF-8", dataStream);
         }
 
         @Override
