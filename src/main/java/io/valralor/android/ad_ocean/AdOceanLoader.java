@@ -92,7 +92,7 @@ public class AdOceanLoader extends RelativeLayout {
 
     } else {
 
-      ViewGroup adFrame = (ViewGroup) findViewById(R.id.gemiusAdFrame);
+      ViewGroup adFrame = findViewById(R.id.gemiusAdFrame);
 
       BillboardAd billboardAd;
       if (adFrame.getChildCount() == 0) {
@@ -108,7 +108,7 @@ public class AdOceanLoader extends RelativeLayout {
       com.gemius.sdk.adocean.AdOceanConfig.setBaseUrl(getResources().getString(R.string.base_url));
       billboardAd.setPlacementId(config.getPlacementId());
 
-      final ImageView closeButton = (ImageView) findViewById(R.id.gemiusAdClose);
+      final ImageView closeButton = findViewById(R.id.gemiusAdClose);
       setVisibility(GONE);
       closeButton.setVisibility(GONE);
       billboardAd.setAdStateListener(new AdStateListener() {
