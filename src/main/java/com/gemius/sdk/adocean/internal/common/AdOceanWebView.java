@@ -103,7 +103,7 @@ public class AdOceanWebView extends WebView {
 
         // Third-party cookie control on a per-WebView basis exists only from API 21; older
         // versions keep the platform default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
     }
@@ -164,11 +164,11 @@ public class AdOceanWebView extends WebView {
     public class MraidResourceWebViewClient extends WebViewClient {
 
         @Override
-        public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, android.webkit.WebResourceRequest request) {
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             // Any URL ending in mraid.js is answered with the bundled script, whatever its host or
             // path.
             if (request.getUrl().toString().endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             }
 
             try {
@@ -191,7 +191,7 @@ public class AdOceanWebView extends WebView {
          * A null script gives a response with a null stream, which the WebView treats as a failed
          * load (logged as a 404).
          */
-        public final android.webkit.WebResourceResponse createMraidJsResponse2() {
+        public final WebResourceResponse createMraidJsResponse() {
             String mraidjs = MraidController.getMraidJs();
 
             ByteArrayInputStream dataStream = null;
@@ -203,7 +203,7 @@ public class AdOceanWebView extends WebView {
                 SDKLog.d("AdWebView", "createMraidJsResponse()    returning a 404");
             }
 
-            return new android.webkit.WebResourceResponse("text/javascript", "UTF-8", dataStream);
+            return new WebResourceResponse("text/javascript", "UTF-8", dataStream);
         }
 
         @Override
@@ -224,7 +224,7 @@ public class AdOceanWebView extends WebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, String url) {
             if (url.endsWith("mraid.js")) {
-                return createMraidJsResponse2();
+                return createMraidJsResponse();
             }
 
             try {
