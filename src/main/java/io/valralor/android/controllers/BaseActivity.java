@@ -123,11 +123,11 @@ public class BaseActivity extends AppCompatActivity {
             int logoRes = PreferenceManager.getDefaultSharedPreferences(App.INSTANCE).getInt("logoRes", R.drawable.ic_logo);
             int resId = PreferenceManager.getDefaultSharedPreferences(App.INSTANCE).getInt("toolbarBackground", R.color.primary);
 
-            int restColorId = ContextCompat.getColor(this, resId);
-            toolbar.setBackgroundColor(restColorId);
+            int toolbarColor = ContextCompat.getColor(this, resId);
+            toolbar.setBackgroundColor(toolbarColor);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getWindow().setStatusBarColor(restColorId);
+                getWindow().setStatusBarColor(toolbarColor);
             }
 
             if (getResources().getBoolean(R.bool.header_logo_center)) {
