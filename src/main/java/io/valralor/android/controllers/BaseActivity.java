@@ -42,8 +42,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         LanguageManager manager = LanguageManager.getInstance(newBase);
-        Context context = manager.applyLanguage();
-        super.attachBaseContext(context);
+        super.attachBaseContext(manager.applyLanguage());
     }
 
     @Override
