@@ -90,7 +90,7 @@ public class BrowserFragment extends BaseFragment {
       String articleId = getArguments().getString(ARG_ID);
       if (!TextUtils.isEmpty(articleId)) {
         progressBar.setVisibility(View.VISIBLE);
-        ArticlesPresenter.openMatch(articleId + "", webView, getActivity());
+        ArticlesPresenter.openMatch(articleId, webView, getActivity());
       } else if (TextUtils.isEmpty(url)) {
         Toast.makeText(getContext(), R.string.error_network_connection, Toast.LENGTH_SHORT).show();
         return;
