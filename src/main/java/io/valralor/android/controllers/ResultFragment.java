@@ -85,7 +85,7 @@ public class ResultFragment extends BaseFragment {
                         if (url != null) {
                             categoryId = url.split("/")[url.split("/").length - 1];
                         }
-                        int tmp = Integer.parseInt(categoryId);
+                        Integer.parseInt(categoryId);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         Toast.makeText(getContext(), "Category id isn't a number!", Toast.LENGTH_SHORT).show();
