@@ -55,7 +55,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
     }
 
     private boolean isCameraPermissionGranted() {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.CAMERA)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
