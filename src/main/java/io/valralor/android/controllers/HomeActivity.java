@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
         // SplashActivity again.
         final boolean offline = sharedPreferences.getBoolean("offlineMode", false);
         if (offline) {
-            com.google.android.material.snackbar.Snackbar snackbar = Snackbar.make(rootView, getString(R.string.error_network_connection), Snackbar.LENGTH_INDEFINITE)
+            Snackbar snackbar = Snackbar.make(rootView, getString(R.string.error_network_connection), Snackbar.LENGTH_INDEFINITE)
                     .setAction(getString(R.string.retry), view -> startActivity(new Intent(HomeActivity.this, SplashActivity.class)));
 
             // Moves the snackbar's content 100 pixels up by enlarging the bottom margin of its
