@@ -822,9 +822,9 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 // and lets Glide load the weather icon from settings. Any failure leaves the item
                 // as inflated.
                 menu.findItem(R.id.action_right_weather_with_temp).setVisible(true);
-                RelativeLayout rlTemp = (RelativeLayout) menu.findItem(R.id.action_right_weather_with_temp).getActionView().findViewById(R.id.rl_temp);
-                TextView textView = (TextView) rlTemp.findViewById(R.id.tv_temp);
-                ImageView imageView = (ImageView) rlTemp.findViewById(R.id.iv_weather_icon);
+                RelativeLayout rlTemp = menu.findItem(R.id.action_right_weather_with_temp).getActionView().findViewById(R.id.rl_temp);
+                TextView textView = rlTemp.findViewById(R.id.tv_temp);
+                ImageView imageView = rlTemp.findViewById(R.id.iv_weather_icon);
                 imageView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(App.INSTANCE.settings.getTemprature() + " \u00B0");
