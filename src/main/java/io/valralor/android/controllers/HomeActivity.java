@@ -871,7 +871,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                         android.view.MenuItem item = menu.add(language.id, language.id, language.id, language.name)
                                 .setTitle(language.name)
                                 .setIcon(image)
-                                .setOnMenuItemClickListener(item1 -> {
+                                .setOnMenuItemClickListener(clickedItem -> {
                                     if (!language.isCode(currentCode)) {
                                         LanguageManager.getInstance(getApplicationContext()).selectLanguage(language.getCode());
                                         App.INSTANCE.restartApp();
@@ -892,7 +892,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
             Drawable image = getResources().getDrawable(R.drawable.piggy_bank_solid);
             android.view.MenuItem item = menu.add("")
                     .setIcon(image)
-                    .setOnMenuItemClickListener(item1 -> {
+                    .setOnMenuItemClickListener(clickedItem -> {
                         BrowserActivity.start(this, "https://donate.example/podrzi-nas/");
                         return false;
                     });
@@ -909,7 +909,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 Integer menuItemIconResId = menuItem.getIconResId(this);
                 android.view.MenuItem item = menu.add(menuItem.title)
                         .setIcon(menuItemIconResId != null && menuItemIconResId > 0 ? menuItemIconResId : R.drawable.ic_close_white)
-                        .setOnMenuItemClickListener(item1 -> {
+                        .setOnMenuItemClickListener(clickedItem -> {
                             MenuActivity.start(this, menuItem);
                             return false;
                         });
