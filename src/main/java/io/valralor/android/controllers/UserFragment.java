@@ -232,9 +232,9 @@ public class UserFragment extends BaseFragment {
                 if (getContext() != null) {
                     tint = ContextCompat.getColor(getContext(), R.color.primary_registration_elements);
                 }
-                ImageView logo = (ImageView) rootView.findViewById(R.id.iv_logo);
-                ImageView logoRegistration = (ImageView) rootView.findViewById(R.id.iv_logo_registration);
-                ImageView logoForgotPass = (ImageView) rootView.findViewById(R.id.iv_logo_forgot_pass);
+                ImageView logo = rootView.findViewById(R.id.iv_logo);
+                ImageView logoRegistration = rootView.findViewById(R.id.iv_logo_registration);
+                ImageView logoForgotPass = rootView.findViewById(R.id.iv_logo_forgot_pass);
 
                 ImageViewCompat.setImageTintList(logo, ColorStateList.valueOf(tint));
                 ImageViewCompat.setImageTintList(logoRegistration, ColorStateList.valueOf(tint));
@@ -409,11 +409,11 @@ public class UserFragment extends BaseFragment {
         final EditText usernameEdit = rootView.findViewById(R.id.edit_username_registration);
         usernameEdit.setVisibility(hasUserName() ? View.VISIBLE : View.GONE);
 
-        final EditText emailEdit = (EditText) rootView.findViewById(R.id.edit_email_registration);
-        final EditText passwordEdit = (EditText) rootView.findViewById(R.id.edit_password_registration);
-        final EditText pwRepEdit = (EditText) rootView.findViewById(R.id.edit_password_reenter_registration);
-        final EditText nameEdit = (EditText) rootView.findViewById(R.id.edit_name_registration);
-        final EditText surnameEdit = (EditText) rootView.findViewById(R.id.edit_surname_registration);
+        final EditText emailEdit = rootView.findViewById(R.id.edit_email_registration);
+        final EditText passwordEdit = rootView.findViewById(R.id.edit_password_registration);
+        final EditText pwRepEdit = rootView.findViewById(R.id.edit_password_reenter_registration);
+        final EditText nameEdit = rootView.findViewById(R.id.edit_name_registration);
+        final EditText surnameEdit = rootView.findViewById(R.id.edit_surname_registration);
 
         // For App.isDan() name and surname are hidden, and both the click handler and register
         // skip them.
@@ -565,7 +565,7 @@ public class UserFragment extends BaseFragment {
     private void initGoogleLoginButton() {
         // The Google button shows a 150 by 150 pixel scaled bitmap, and its visibility follows
         // show_google_login_button.
-        btnG = (ImageButton) rootView.findViewById(R.id.sign_in_button_wrapper);
+        btnG = rootView.findViewById(R.id.sign_in_button_wrapper);
         Bitmap google = BitmapFactory.decodeResource(getResources(), R.drawable.ic_google_plus_round);
         Bitmap scaledGoogle = Bitmap.createScaledBitmap(google, 150, 150, true);
         btnG.setVisibility(getResources().getBoolean(R.bool.show_google_login_button) ? View.VISIBLE : View.GONE);
@@ -588,7 +588,7 @@ public class UserFragment extends BaseFragment {
         firebaseAuth = FirebaseAuth.getInstance();
 
         if (loginButton == null) {
-            loginButton = (LoginButton) rootView.findViewById(R.id.btn_facebook);
+            loginButton = rootView.findViewById(R.id.btn_facebook);
         }
         // Binds the widget to this fragment, so the Facebook login result arrives in this
         // fragment's onActivityResult.
@@ -596,7 +596,7 @@ public class UserFragment extends BaseFragment {
 
         loginButton.setReadPermissions("email", "public_profile");
 
-        btnFb = (ImageButton) rootView.findViewById(R.id.btn_facebook_wrapper);
+        btnFb = rootView.findViewById(R.id.btn_facebook_wrapper);
 
         Bitmap facebook = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_facebook_round);
