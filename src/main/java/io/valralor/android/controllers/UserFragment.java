@@ -301,11 +301,11 @@ public class UserFragment extends BaseFragment {
                         if (response != null) {
                             Log.d(TAG, "onClick: response = " + response.toString());
                         }
-                        // A token marks success. It is saved with 1 as the third argument, where
-                        // Google sign-in uses 3. For these App checks the names and email are
+                        // A token marks success. It is saved as TYPE_CLASSIC, where Google
+                        // sign-in uses TYPE_GOOGLE. For these App checks the names and email are
                         // saved too, so updateUI can print them.
                         if (response != null && response.token != null) {
-                            UserAuth.saveToken(UserFragment.this.getActivity(), response.token, 1);
+                            UserAuth.saveToken(UserFragment.this.getActivity(), response.token, UserAuth.TYPE_CLASSIC);
 
                             if(App.isVecer() || App.isMonitor() || App.isJazbina() || App.isIRT3000()) {
                                 UserAuth.saveFirstName(getContext(), response.firstName);
@@ -810,8 +810,8 @@ public class UserFragment extends BaseFragment {
     }
 
     /**
-     * Posts the Google ID token with flag set to android. A returned token is saved with 3 as the
-     * third argument, and the panels refresh in either case.
+     * Posts the Google ID token with flag set to android. A returned token is saved as
+     * TYPE_GOOGLE, and the panels refresh in either case.
      */
     private void sendTokenToServer(String idToken) {
         new RequestModel<Login>(getActivity(), Request.Method.POST, "https://api.newsportal.example/api/v1/android/signInGoogle",
@@ -823,7 +823,7 @@ public class UserFragment extends BaseFragment {
                     Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
                 }
                 if (response != null && response.token != null) {
-                    UserAuth.saveToken(getActivity(), response.token, 3);
+                    UserAuth.saveToken(getActivity(), response.token, UserAuth.TYPE_GOOGLE);
                 }
 
                 updateUI();
