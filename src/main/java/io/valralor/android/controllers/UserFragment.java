@@ -791,7 +791,7 @@ public class UserFragment extends BaseFragment {
     boolean isEmailValid(CharSequence email) {
         // Uses the platform EMAIL_ADDRESS pattern, which must match the whole input, so an empty
         // string fails.
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
