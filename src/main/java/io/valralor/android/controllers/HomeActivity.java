@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
         // SplashActivity again.
         final boolean offline = sharedPreferences.getBoolean("offlineMode", false);
         if (offline) {
-            com.google.android.material.snackbar.Snackbar snackbar = Snackbar.make(rootView, getString(R.string.error_network_connection), Snackbar.LENGTH_INDEFINITE)
+            Snackbar snackbar = Snackbar.make(rootView, getString(R.string.error_network_connection), Snackbar.LENGTH_INDEFINITE)
                     .setAction(getString(R.string.retry), view -> startActivity(new Intent(HomeActivity.this, SplashActivity.class)));
 
             // Moves the snackbar's content 100 pixels up by enlarging the bottom margin of its
@@ -822,9 +822,9 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 // and lets Glide load the weather icon from settings. Any failure leaves the item
                 // as inflated.
                 menu.findItem(R.id.action_right_weather_with_temp).setVisible(true);
-                RelativeLayout rlTemp = (RelativeLayout) menu.findItem(R.id.action_right_weather_with_temp).getActionView().findViewById(R.id.rl_temp);
-                TextView textView = (TextView) rlTemp.findViewById(R.id.tv_temp);
-                ImageView imageView = (ImageView) rlTemp.findViewById(R.id.iv_weather_icon);
+                RelativeLayout rlTemp = menu.findItem(R.id.action_right_weather_with_temp).getActionView().findViewById(R.id.rl_temp);
+                TextView textView = rlTemp.findViewById(R.id.tv_temp);
+                ImageView imageView = rlTemp.findViewById(R.id.iv_weather_icon);
                 imageView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(App.INSTANCE.settings.getTemprature() + " \u00B0");
@@ -871,7 +871,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                         android.view.MenuItem item = menu.add(language.id, language.id, language.id, language.name)
                                 .setTitle(language.name)
                                 .setIcon(image)
-                                .setOnMenuItemClickListener(item1 -> {
+                                .setOnMenuItemClickListener(clickedItem -> {
                                     if (!language.isCode(currentCode)) {
                                         LanguageManager.getInstance(getApplicationContext()).selectLanguage(language.getCode());
                                         App.INSTANCE.restartApp();
@@ -892,7 +892,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
             Drawable image = getResources().getDrawable(R.drawable.piggy_bank_solid);
             android.view.MenuItem item = menu.add("")
                     .setIcon(image)
-                    .setOnMenuItemClickListener(item1 -> {
+                    .setOnMenuItemClickListener(clickedItem -> {
                         BrowserActivity.start(this, "https://donate.example/podrzi-nas/");
                         return false;
                     });
@@ -909,7 +909,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 Integer menuItemIconResId = menuItem.getIconResId(this);
                 android.view.MenuItem item = menu.add(menuItem.title)
                         .setIcon(menuItemIconResId != null && menuItemIconResId > 0 ? menuItemIconResId : R.drawable.ic_close_white)
-                        .setOnMenuItemClickListener(item1 -> {
+                        .setOnMenuItemClickListener(clickedItem -> {
                             MenuActivity.start(this, menuItem);
                             return false;
                         });

@@ -232,9 +232,9 @@ public class UserFragment extends BaseFragment {
                 if (getContext() != null) {
                     tint = ContextCompat.getColor(getContext(), R.color.primary_registration_elements);
                 }
-                ImageView logo = (ImageView) rootView.findViewById(R.id.iv_logo);
-                ImageView logoRegistration = (ImageView) rootView.findViewById(R.id.iv_logo_registration);
-                ImageView logoForgotPass = (ImageView) rootView.findViewById(R.id.iv_logo_forgot_pass);
+                ImageView logo = rootView.findViewById(R.id.iv_logo);
+                ImageView logoRegistration = rootView.findViewById(R.id.iv_logo_registration);
+                ImageView logoForgotPass = rootView.findViewById(R.id.iv_logo_forgot_pass);
 
                 ImageViewCompat.setImageTintList(logo, ColorStateList.valueOf(tint));
                 ImageViewCompat.setImageTintList(logoRegistration, ColorStateList.valueOf(tint));
@@ -301,11 +301,11 @@ public class UserFragment extends BaseFragment {
                         if (response != null) {
                             Log.d(TAG, "onClick: response = " + response.toString());
                         }
-                        // A token marks success. It is saved with 1 as the third argument, where
-                        // Google sign-in uses 3. For these App checks the names and email are
+                        // A token marks success. It is saved as TYPE_CLASSIC, where Google
+                        // sign-in uses TYPE_GOOGLE. For these App checks the names and email are
                         // saved too, so updateUI can print them.
                         if (response != null && response.token != null) {
-                            UserAuth.saveToken(UserFragment.this.getActivity(), response.token, 1);
+                            UserAuth.saveToken(UserFragment.this.getActivity(), response.token, UserAuth.TYPE_CLASSIC);
 
                             if(App.isVecer() || App.isMonitor() || App.isJazbina() || App.isIRT3000()) {
                                 UserAuth.saveFirstName(getContext(), response.firstName);
@@ -409,11 +409,11 @@ public class UserFragment extends BaseFragment {
         final EditText usernameEdit = rootView.findViewById(R.id.edit_username_registration);
         usernameEdit.setVisibility(hasUserName() ? View.VISIBLE : View.GONE);
 
-        final EditText emailEdit = (EditText) rootView.findViewById(R.id.edit_email_registration);
-        final EditText passwordEdit = (EditText) rootView.findViewById(R.id.edit_password_registration);
-        final EditText pwRepEdit = (EditText) rootView.findViewById(R.id.edit_password_reenter_registration);
-        final EditText nameEdit = (EditText) rootView.findViewById(R.id.edit_name_registration);
-        final EditText surnameEdit = (EditText) rootView.findViewById(R.id.edit_surname_registration);
+        final EditText emailEdit = rootView.findViewById(R.id.edit_email_registration);
+        final EditText passwordEdit = rootView.findViewById(R.id.edit_password_registration);
+        final EditText pwRepEdit = rootView.findViewById(R.id.edit_password_reenter_registration);
+        final EditText nameEdit = rootView.findViewById(R.id.edit_name_registration);
+        final EditText surnameEdit = rootView.findViewById(R.id.edit_surname_registration);
 
         // For App.isDan() name and surname are hidden, and both the click handler and register
         // skip them.
@@ -565,7 +565,7 @@ public class UserFragment extends BaseFragment {
     private void initGoogleLoginButton() {
         // The Google button shows a 150 by 150 pixel scaled bitmap, and its visibility follows
         // show_google_login_button.
-        btnG = (ImageButton) rootView.findViewById(R.id.sign_in_button_wrapper);
+        btnG = rootView.findViewById(R.id.sign_in_button_wrapper);
         Bitmap google = BitmapFactory.decodeResource(getResources(), R.drawable.ic_google_plus_round);
         Bitmap scaledGoogle = Bitmap.createScaledBitmap(google, 150, 150, true);
         btnG.setVisibility(getResources().getBoolean(R.bool.show_google_login_button) ? View.VISIBLE : View.GONE);
@@ -588,7 +588,7 @@ public class UserFragment extends BaseFragment {
         firebaseAuth = FirebaseAuth.getInstance();
 
         if (loginButton == null) {
-            loginButton = (LoginButton) rootView.findViewById(R.id.btn_facebook);
+            loginButton = rootView.findViewById(R.id.btn_facebook);
         }
         // Binds the widget to this fragment, so the Facebook login result arrives in this
         // fragment's onActivityResult.
@@ -596,7 +596,7 @@ public class UserFragment extends BaseFragment {
 
         loginButton.setReadPermissions("email", "public_profile");
 
-        btnFb = (ImageButton) rootView.findViewById(R.id.btn_facebook_wrapper);
+        btnFb = rootView.findViewById(R.id.btn_facebook_wrapper);
 
         Bitmap facebook = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_facebook_round);
@@ -791,7 +791,7 @@ public class UserFragment extends BaseFragment {
     boolean isEmailValid(CharSequence email) {
         // Uses the platform EMAIL_ADDRESS pattern, which must match the whole input, so an empty
         // string fails.
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
@@ -810,8 +810,8 @@ public class UserFragment extends BaseFragment {
     }
 
     /**
-     * Posts the Google ID token with flag set to android. A returned token is saved with 3 as the
-     * third argument, and the panels refresh in either case.
+     * Posts the Google ID token with flag set to android. A returned token is saved as
+     * TYPE_GOOGLE, and the panels refresh in either case.
      */
     private void sendTokenToServer(String idToken) {
         new RequestModel<Login>(getActivity(), Request.Method.POST, "https://api.newsportal.example/api/v1/android/signInGoogle",
@@ -823,7 +823,7 @@ public class UserFragment extends BaseFragment {
                     Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
                 }
                 if (response != null && response.token != null) {
-                    UserAuth.saveToken(getActivity(), response.token, 3);
+                    UserAuth.saveToken(getActivity(), response.token, UserAuth.TYPE_GOOGLE);
                 }
 
                 updateUI();
