@@ -20,7 +20,7 @@ public class EmptyViewHolder extends RecyclerView.ViewHolder {
 
     public EmptyViewHolder(View itemView) {
         super(itemView);
-        textView = (TextView) itemView.findViewById(R.id.text);
+        textView = itemView.findViewById(R.id.text);
     }
 
     public void emptyText(int emptyMessage){
