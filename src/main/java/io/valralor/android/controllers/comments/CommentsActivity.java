@@ -137,15 +137,15 @@ public class CommentsActivity extends BaseActivity {
     /** Inicijalizacija **/
     private void init () {
 
-        recyclerView = (RecyclerView) findViewById(R.id.commentsRecycler);
+        recyclerView = findViewById(R.id.commentsRecycler);
         // With no item animator, the notifyItemChanged calls from like and dislike redraw a row in
         // place with no change animation.
         recyclerView.setItemAnimator(null);
-        swipeRefreshLayout =(SwipeRefreshLayout)findViewById(R.id.swipeLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeLayout);
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fabComment);
+        floatingActionButton = findViewById(R.id.fabComment);
 
-        commentTitle = (TextView)findViewById(R.id.commentTitle);
+        commentTitle = findViewById(R.id.commentTitle);
 
         swipeRefreshLayout.setRefreshing(true);
 
@@ -178,7 +178,7 @@ public class CommentsActivity extends BaseActivity {
 
         // Fetches the comments for the given id and parses them into a Comments object holding the
         // list and a title.
-        RequestModel<Comments> request = new RequestModel(this, Request.Method.GET, "https://api.newsportal.example/api/v1/android/getComments/" + id, Comments.class, (Response.Listener<Comments>) comments -> {
+        RequestModel<Comments> request = new RequestModel<>(this, Request.Method.GET, "https://api.newsportal.example/api/v1/android/getComments/" + id, Comments.class, comments -> {
 
             // An empty list only shows a toast and stops the spinner, leaving the adapter, the
             // title and canSort as they were.
@@ -207,7 +207,7 @@ public class CommentsActivity extends BaseActivity {
 
             }
 
-        }, (Response.ErrorListener) error -> {
+        }, error -> {
             swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(getApplicationContext(), CommError.volleyErrorToString(error), Toast.LENGTH_SHORT).show();
         });
@@ -231,10 +231,10 @@ public class CommentsActivity extends BaseActivity {
 
         boolean loggedIn = false;
 
-        TextInputEditText name = (TextInputEditText) view.findViewById(R.id.edit_name);
-        TextInputEditText comment = (TextInputEditText) view.findViewById(R.id.edit_comment);
+        TextInputEditText name = view.findViewById(R.id.edit_name);
+        TextInputEditText comment = view.findViewById(R.id.edit_comment);
 
-        Button button = (Button) view.findViewById(R.id.button_comment);
+        Button button = view.findViewById(R.id.button_comment);
 
         // Logged-in users get no name field and are not asked for a name.
         if(UserAuth.isLoggedIn(getApplicationContext())){
@@ -471,20 +471,20 @@ public class CommentsActivity extends BaseActivity {
             CommentViewHolder(View itemView) {
                 super(itemView);
 
-                textViewContent = (TextView)itemView.findViewById(R.id.commentContent);
-                textViewTime = (TextView)itemView.findViewById(R.id.commentTime);
-                textViewUser = (TextView)itemView.findViewById(R.id.commentUser);
-                recyclerViewChild = (RecyclerView)itemView.findViewById(R.id.childRecycler);
-                replyButton = (AppCompatImageView)itemView.findViewById(R.id.replyButton);
-                cardView = (MaterialCardView)itemView.findViewById(R.id.cardView);
+                textViewContent = itemView.findViewById(R.id.commentContent);
+                textViewTime = itemView.findViewById(R.id.commentTime);
+                textViewUser = itemView.findViewById(R.id.commentUser);
+                recyclerViewChild = itemView.findViewById(R.id.childRecycler);
+                replyButton = itemView.findViewById(R.id.replyButton);
+                cardView = itemView.findViewById(R.id.cardView);
 
                 like = itemView.findViewById(R.id.likeContainer);
                 dislike = itemView.findViewById(R.id.disslikeContainer);
 
-                likeNumber = (TextView)itemView.findViewById(R.id.likeNumber);
-                dislikeNumber = (TextView)itemView.findViewById(R.id.dislikeNumber);
+                likeNumber = itemView.findViewById(R.id.likeNumber);
+                dislikeNumber = itemView.findViewById(R.id.dislikeNumber);
 
-                showReplies = (TextView)itemView.findViewById(R.id.showReplies);
+                showReplies = itemView.findViewById(R.id.showReplies);
 
                 showReplies.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -589,9 +589,9 @@ public class CommentsActivity extends BaseActivity {
             CommentViewHolder(View itemView) {
                 super(itemView);
 
-                textViewContent = (TextView)itemView.findViewById(R.id.commentContent);
-                textViewTime = (TextView)itemView.findViewById(R.id.commentTime);
-                textViewUser = (TextView)itemView.findViewById(R.id.commentUser);
+                textViewContent = itemView.findViewById(R.id.commentContent);
+                textViewTime = itemView.findViewById(R.id.commentTime);
+                textViewUser = itemView.findViewById(R.id.commentUser);
 
 
             }
