@@ -178,7 +178,7 @@ public class CommentsActivity extends BaseActivity {
 
         // Fetches the comments for the given id and parses them into a Comments object holding the
         // list and a title.
-        RequestModel<Comments> request = new RequestModel<>(this, Request.Method.GET, "https://api.newsportal.example/api/v1/android/getComments/" + id, Comments.class, comments -> {
+        new RequestModel<Comments>(this, Request.Method.GET, "https://api.newsportal.example/api/v1/android/getComments/" + id, Comments.class, comments -> {
 
             // An empty list only shows a toast and stops the spinner, leaving the adapter, the
             // title and canSort as they were.
@@ -268,7 +268,7 @@ public class CommentsActivity extends BaseActivity {
      */
     public void sendLike(boolean type, String commentId, int position){
 
-        RequestModel<BaseResponse> request = new RequestModel<BaseResponse>(getApplicationContext(), Request.Method.POST, "https://api.newsportal.example/api/v1/android/setCommentLikeDislike/" + commentId, BaseResponse.class,
+        new RequestModel<BaseResponse>(getApplicationContext(), Request.Method.POST, "https://api.newsportal.example/api/v1/android/setCommentLikeDislike/" + commentId, BaseResponse.class,
                 new Response.Listener<BaseResponse>() {
                     @Override
                     public void onResponse(BaseResponse response) {
@@ -316,7 +316,7 @@ public class CommentsActivity extends BaseActivity {
      */
     private void sendComment (String name, String comment, String type, AlertDialog dialog, int commentId) {
 
-        RequestModel<BaseResponse> request = new RequestModel<BaseResponse>(getApplicationContext(), Request.Method.POST, "https://api.newsportal.example/api/v1/android/setComment/" + id, BaseResponse.class,
+        new RequestModel<BaseResponse>(getApplicationContext(), Request.Method.POST, "https://api.newsportal.example/api/v1/android/setComment/" + id, BaseResponse.class,
                 response -> {
             // A toast appears only when the server sends a non-empty message.
             if(response != null && !TextUtils.isEmpty(response.message)){
