@@ -10,6 +10,7 @@ package io.valralor.android.controllers.comments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -428,7 +429,7 @@ public class CommentsActivity extends BaseActivity {
             // shows the state of the comment now bound rather than its previous one; the accent
             // colour marks an expanded row.
             commentViewHolder.recyclerViewChild.setVisibility(comment.isExpanded ? View.VISIBLE : View.GONE);
-            commentViewHolder.cardView.setStrokeColor(comment.isExpanded ? getResources().getColor(R.color.accent) : -1);
+            commentViewHolder.cardView.setStrokeColor(comment.isExpanded ? getResources().getColor(R.color.accent) : Color.WHITE);
 
             commentViewHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -498,7 +499,7 @@ public class CommentsActivity extends BaseActivity {
                             comments.get(getAdapterPosition()).isExpanded = true;
                         } else {
                             recyclerViewChild.setVisibility(View.GONE);
-                            cardView.setStrokeColor(-1);
+                            cardView.setStrokeColor(Color.WHITE);
                             comments.get(getAdapterPosition()).isExpanded = false;
                         }
 
