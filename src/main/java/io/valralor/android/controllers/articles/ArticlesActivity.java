@@ -159,7 +159,7 @@ public class ArticlesActivity extends BaseActivity implements
             if (numberOfOpenedArticles >= 3) {
                 bannerTimer = new CountDownTimer(10000, 10000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         Log.d(TAG, "onTick: tick");
                     }
 
@@ -276,7 +276,7 @@ public class ArticlesActivity extends BaseActivity implements
      * in filControls once this page's details arrive through onPageLoaded.
      */
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         if (menuShare != null) menuShare.setVisible(false);
         if (menuComments != null) menuComments.setVisible(false);
         if (menuFontSize != null) menuFontSize.setVisible(false);
@@ -289,10 +289,10 @@ public class ArticlesActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void onPageScrollStateChanged(int i) { }
+    public void onPageScrollStateChanged(int state) { }
 
     public ArticleFragment getCurrentFragment() {
         return (ArticleFragment)adapter.getItem(pager.getCurrentItem());
@@ -360,13 +360,13 @@ public class ArticlesActivity extends BaseActivity implements
                 .customView(R.layout.tuto_sample, new OnViewInflateListener() {
                     @Override
                     public void onViewInflated(@NonNull View view) {
-                        TextView textvie = findViewById(R.id.textTutorial);
-                        textvie.setText(R.string.swipe2);
+                        TextView textView = findViewById(R.id.textTutorial);
+                        textView.setText(R.string.swipe2);
                     }
                 })
                 .dismissListener(new DismissListener() {
                     @Override
-                    public void onDismiss(String s) {
+                    public void onDismiss(String id) {
                         FancyShowCaseView second = new FancyShowCaseView.Builder(ArticlesActivity.this)
                                 .title(ArticlesActivity.this.getString(R.string.swipe3))
                                 .focusOn(toolbar.getChildAt(toolbar.getChildCount() - 1))
@@ -378,7 +378,7 @@ public class ArticlesActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onSkipped(String s) {
+                    public void onSkipped(String id) {
 
                     }
                 })
