@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -371,7 +372,7 @@ public class ArticlesActivity extends BaseActivity implements
                                 .title(ArticlesActivity.this.getString(R.string.swipe3))
                                 .focusOn(toolbar.getChildAt(toolbar.getChildCount() - 1))
                                 .showOnce("com.downloadertut3")
-                                .titleSize(20, 2)
+                                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                                 .titleGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL)
                                 .build();
                         second.show();
