@@ -266,7 +266,7 @@ public class IssuesActivity extends BaseActivity implements ViewPager.OnPageChan
         {
             IssueFragment fragment = getFragment(position);
             if(fragment == null)  {
-                if(Build.VERSION.SDK_INT < 28) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     String data = issueResponse.pages.get(position).media.html;
                     fragment = (data != null) ? IssueFragment.newInstanceHtml(data) : IssueFragment.newInstanceUrl(issueResponse.pages.get(position).media.png);
 
