@@ -154,8 +154,8 @@ public class IssuesActivity extends BaseActivity implements ViewPager.OnPageChan
         rightMenuAdapterDrawer.notifyItemChanged(selectedItemPosition);
         selectedItemPosition = index;
         rightMenuAdapterDrawer.notifyItemChanged(index);
-        LinearLayoutManager horizontalLayoutManager = (LinearLayoutManager)rightDrawer.getLayoutManager();
-        horizontalLayoutManager.scrollToPositionWithOffset(index,0);
+        LinearLayoutManager layoutManager = (LinearLayoutManager)rightDrawer.getLayoutManager();
+        layoutManager.scrollToPositionWithOffset(index,0);
     }
 
 
@@ -306,7 +306,7 @@ public class IssuesActivity extends BaseActivity implements ViewPager.OnPageChan
     class RightMenuAdapterDrawer extends RecyclerView.Adapter <IssuesActivity.RightDrawerItemViewHolder>{
 
         @Override
-        public IssuesActivity.RightDrawerItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public IssuesActivity.RightDrawerItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new IssuesActivity.RightDrawerItemViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.drawer_right_item_issues, viewGroup, false));
         }
