@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -159,7 +160,7 @@ public class ArticlesActivity extends BaseActivity implements
             if (numberOfOpenedArticles >= 3) {
                 bannerTimer = new CountDownTimer(10000, 10000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         Log.d(TAG, "onTick: tick");
                     }
 
@@ -276,7 +277,7 @@ public class ArticlesActivity extends BaseActivity implements
      * in filControls once this page's details arrive through onPageLoaded.
      */
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         if (menuShare != null) menuShare.setVisible(false);
         if (menuComments != null) menuComments.setVisible(false);
         if (menuFontSize != null) menuFontSize.setVisible(false);
@@ -289,10 +290,10 @@ public class ArticlesActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void onPageScrollStateChanged(int i) { }
+    public void onPageScrollStateChanged(int state) { }
 
     public ArticleFragment getCurrentFragment() {
         return (ArticleFragment)adapter.getItem(pager.getCurrentItem());
@@ -360,25 +361,25 @@ public class ArticlesActivity extends BaseActivity implements
                 .customView(R.layout.tuto_sample, new OnViewInflateListener() {
                     @Override
                     public void onViewInflated(@NonNull View view) {
-                        TextView textvie = findViewById(R.id.textTutorial);
-                        textvie.setText(R.string.swipe2);
+                        TextView textView = findViewById(R.id.textTutorial);
+                        textView.setText(R.string.swipe2);
                     }
                 })
                 .dismissListener(new DismissListener() {
                     @Override
-                    public void onDismiss(String s) {
+                    public void onDismiss(String id) {
                         FancyShowCaseView second = new FancyShowCaseView.Builder(ArticlesActivity.this)
                                 .title(ArticlesActivity.this.getString(R.string.swipe3))
                                 .focusOn(toolbar.getChildAt(toolbar.getChildCount() - 1))
                                 .showOnce("com.downloadertut3")
-                                .titleSize(20, 2)
+                                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                                 .titleGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL)
                                 .build();
                         second.show();
                     }
 
                     @Override
-                    public void onSkipped(String s) {
+                    public void onSkipped(String id) {
 
                     }
                 })
