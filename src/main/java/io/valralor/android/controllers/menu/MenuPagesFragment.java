@@ -206,7 +206,7 @@ public class MenuPagesFragment extends BaseFragment
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -264,7 +264,7 @@ public class MenuPagesFragment extends BaseFragment
      * one.
      */
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         if (App.isKrik()) {
             bgImageView.setVisibility(View.VISIBLE);
             switch (currentPagePosition) {
