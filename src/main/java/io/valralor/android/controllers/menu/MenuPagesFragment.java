@@ -230,11 +230,7 @@ public class MenuPagesFragment extends BaseFragment
         }
 
 
-        MenuPageFragment fragment = null;
-
-        fragment = viewPagerAdapter.getFragment(position);
-
-        fragmentToSelect = fragment;
+        fragmentToSelect = viewPagerAdapter.getFragment(position);
         if (fragmentToSelect != null) {
             fragmentToSelect.onSelected();
             if (App.canSwipeBetweenCategories()) {
