@@ -323,7 +323,7 @@ public class MenuPagesFragment extends BaseFragment
         /**
          * Makes sure the manual onPageSelected(0) runs only once for this adapter.
          */
-        private boolean been = false;
+        private boolean firstPageSelected = false;
 
         @NonNull
         @Override
@@ -348,8 +348,8 @@ public class MenuPagesFragment extends BaseFragment
                     }
                 }
             });
-            if (position == 0 && !been) {
-                been = true;
+            if (position == 0 && !firstPageSelected) {
+                firstPageSelected = true;
                 onPageSelected(0);
             }
             return fragment;
