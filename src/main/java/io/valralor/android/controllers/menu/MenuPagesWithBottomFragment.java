@@ -385,9 +385,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment
 
             fragment.setOnMenuPageSelectedListener(new MenuPageFragment.OnMenuPageSelectedListener() {
                 @Override
-                public void onMenuPageSelectedListener(int index) {
+                public void onMenuPageSelectedListener(int menuId) {
                     for (int i = 0; i < menuItems.length; i++) {
-                        if (menuItems[i].id == index) {
+                        if (menuItems[i].id == menuId) {
                             int finalI = i;
                             viewPager.postDelayed(() -> viewPager.setCurrentItem(finalI), 10);
                             break;
