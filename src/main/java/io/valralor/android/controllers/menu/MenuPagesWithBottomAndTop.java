@@ -98,9 +98,9 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Serializable b = getArguments().getSerializable("menus");
-        if (b instanceof MenuItem[]) {
-            menuItems = (MenuItem[]) b;
+        Serializable menus = getArguments().getSerializable("menus");
+        if (menus instanceof MenuItem[]) {
+            menuItems = (MenuItem[]) menus;
             if (menuItems.length > 5) {
                 hasMore = true;
                 ArrayList<MenuItem> fullArray = new ArrayList<>(Arrays.asList(menuItems));
@@ -113,11 +113,11 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 menuItemsMore = moreMenu.toArray(new MenuItem[0]);
                 menuItems = sublist.toArray(new MenuItem[0]);
             }
-        } else if (b instanceof Object[]) {
+        } else if (menus instanceof Object[]) {
             ArrayList<MenuItem> menuItemList = new ArrayList<>();
-            for (Object x : (Object[]) b) {
-                if (x instanceof MenuItem) {
-                    menuItemList.add((MenuItem) x);
+            for (Object obj : (Object[]) menus) {
+                if (obj instanceof MenuItem) {
+                    menuItemList.add((MenuItem) obj);
                 }
             }
             menuItems = menuItemList.toArray(new MenuItem[0]);
