@@ -335,19 +335,19 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 // from this fragment's menuItems; both arrays must line up at that index and have
                 // at least as many right-menu entries as there are fragments, or rightMenu[i]
                 // throws.
-                MenuItem currentRightMenuItem = App.INSTANCE.settings.getSelectedLanguage().topMenus[menuItemBottomIndex]; // current bottom menu
-                if (currentRightMenuItem.rightMenu == null || currentRightMenuItem.rightMenu.length == 0) {
+                MenuItem currentBottomMenuItem = App.INSTANCE.settings.getSelectedLanguage().topMenus[menuItemBottomIndex]; // current bottom menu
+                if (currentBottomMenuItem.rightMenu == null || currentBottomMenuItem.rightMenu.length == 0) {
                     continue;
                 }
 
-                if (currentRightMenuItem.rightMenu[i].subMenu != null && currentRightMenuItem.rightMenu[i].subMenu.length > 0) {
+                if (currentBottomMenuItem.rightMenu[i].subMenu != null && currentBottomMenuItem.rightMenu[i].subMenu.length > 0) {
 
-                    MenuItem[] _subMenus = new MenuItem[currentRightMenuItem.rightMenu[i].subMenu.length];
-                    MenuPageFragment[] _fragments = new MenuPageFragment[currentRightMenuItem.rightMenu[i].subMenu.length];
+                    MenuItem[] _subMenus = new MenuItem[currentBottomMenuItem.rightMenu[i].subMenu.length];
+                    MenuPageFragment[] _fragments = new MenuPageFragment[currentBottomMenuItem.rightMenu[i].subMenu.length];
 
-                    for (int j = 0; j < currentRightMenuItem.rightMenu[i].subMenu.length; j++) {
-                        _fragments[j] = MenuPageFragment.getInstance(currentRightMenuItem.rightMenu[i].subMenu[j]);
-                        _subMenus[j] = currentRightMenuItem.rightMenu[i].subMenu[j];
+                    for (int j = 0; j < currentBottomMenuItem.rightMenu[i].subMenu.length; j++) {
+                        _fragments[j] = MenuPageFragment.getInstance(currentBottomMenuItem.rightMenu[i].subMenu[j]);
+                        _subMenus[j] = currentBottomMenuItem.rightMenu[i].subMenu[j];
                     }
                     subMenuFragments.put(i, _fragments);
                     subMenuItems.put(i, _subMenus);
