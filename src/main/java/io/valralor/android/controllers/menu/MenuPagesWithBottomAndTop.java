@@ -489,7 +489,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
 
                 // The same listener is reassigned on every loop pass; only the last one stays, and
                 // it is identical each time.
-                fab.setOnClickListener(view1 -> {
+                fab.setOnClickListener(view -> {
 
                     // On Boom93 the button toggles playback: the icon is flipped from the state
                     // before startStopPlaying runs, and the home-page reload below is skipped.
