@@ -339,11 +339,11 @@ public class MenuPagesWithBottomFragment extends BaseFragment
                         fragment = new SavedArticlesFragment();
                     }
                 } else {
-                    MenuPageFragment fragment1 = (MenuPageFragment) getFragment(position);
-                    if (fragment1 == null) {
-                        fragment1 = MenuPageFragment.getInstance(menuItem);
+                    MenuPageFragment menuPageFragment = (MenuPageFragment) getFragment(position);
+                    if (menuPageFragment == null) {
+                        menuPageFragment = MenuPageFragment.getInstance(menuItem);
                     }
-                    fragment = fragment1;
+                    fragment = menuPageFragment;
                 }
                 pageReferenceMap.put(position, fragment);
                 return fragment;
