@@ -206,7 +206,7 @@ public class MenuPagesFragment extends BaseFragment
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -230,11 +230,7 @@ public class MenuPagesFragment extends BaseFragment
         }
 
 
-        MenuPageFragment fragment = null;
-
-        fragment = viewPagerAdapter.getFragment(position);
-
-        fragmentToSelect = fragment;
+        fragmentToSelect = viewPagerAdapter.getFragment(position);
         if (fragmentToSelect != null) {
             fragmentToSelect.onSelected();
             if (App.canSwipeBetweenCategories()) {
@@ -264,7 +260,7 @@ public class MenuPagesFragment extends BaseFragment
      * one.
      */
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         if (App.isKrik()) {
             bgImageView.setVisibility(View.VISIBLE);
             switch (currentPagePosition) {
@@ -327,7 +323,7 @@ public class MenuPagesFragment extends BaseFragment
         /**
          * Makes sure the manual onPageSelected(0) runs only once for this adapter.
          */
-        private boolean been = false;
+        private boolean firstPageSelected = false;
 
         @NonNull
         @Override
@@ -342,9 +338,9 @@ public class MenuPagesFragment extends BaseFragment
             // current callback. If no id matches, nothing happens.
             fragment.setOnMenuPageSelectedListener(new MenuPageFragment.OnMenuPageSelectedListener() {
                 @Override
-                public void onMenuPageSelectedListener(int index) {
+                public void onMenuPageSelectedListener(int menuId) {
                     for (int i = 0; i < menuItems.length; i++) {
-                        if (menuItems[i].id == index) {
+                        if (menuItems[i].id == menuId) {
                             int finalI = i;
                             viewPager.postDelayed(() -> viewPager.setCurrentItem(finalI), 10);
                             break;
@@ -352,8 +348,8 @@ public class MenuPagesFragment extends BaseFragment
                     }
                 }
             });
-            if (position == 0 && !been) {
-                been = true;
+            if (position == 0 && !firstPageSelected) {
+                firstPageSelected = true;
                 onPageSelected(0);
             }
             return fragment;

@@ -98,9 +98,9 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Serializable b = getArguments().getSerializable("menus");
-        if (b instanceof MenuItem[]) {
-            menuItems = (MenuItem[]) b;
+        Serializable menus = getArguments().getSerializable("menus");
+        if (menus instanceof MenuItem[]) {
+            menuItems = (MenuItem[]) menus;
             if (menuItems.length > 5) {
                 hasMore = true;
                 ArrayList<MenuItem> fullArray = new ArrayList<>(Arrays.asList(menuItems));
@@ -113,11 +113,11 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 menuItemsMore = moreMenu.toArray(new MenuItem[0]);
                 menuItems = sublist.toArray(new MenuItem[0]);
             }
-        } else if (b instanceof Object[]) {
+        } else if (menus instanceof Object[]) {
             ArrayList<MenuItem> menuItemList = new ArrayList<>();
-            for (Object x : (Object[]) b) {
-                if (x instanceof MenuItem) {
-                    menuItemList.add((MenuItem) x);
+            for (Object obj : (Object[]) menus) {
+                if (obj instanceof MenuItem) {
+                    menuItemList.add((MenuItem) obj);
                 }
             }
             menuItems = menuItemList.toArray(new MenuItem[0]);
@@ -335,19 +335,19 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 // from this fragment's menuItems; both arrays must line up at that index and have
                 // at least as many right-menu entries as there are fragments, or rightMenu[i]
                 // throws.
-                MenuItem currentRightMenuItem = App.INSTANCE.settings.getSelectedLanguage().topMenus[menuItemBottomIndex]; // current bottom menu
-                if (currentRightMenuItem.rightMenu == null || currentRightMenuItem.rightMenu.length == 0) {
+                MenuItem currentBottomMenuItem = App.INSTANCE.settings.getSelectedLanguage().topMenus[menuItemBottomIndex]; // current bottom menu
+                if (currentBottomMenuItem.rightMenu == null || currentBottomMenuItem.rightMenu.length == 0) {
                     continue;
                 }
 
-                if (currentRightMenuItem.rightMenu[i].subMenu != null && currentRightMenuItem.rightMenu[i].subMenu.length > 0) {
+                if (currentBottomMenuItem.rightMenu[i].subMenu != null && currentBottomMenuItem.rightMenu[i].subMenu.length > 0) {
 
-                    MenuItem[] _subMenus = new MenuItem[currentRightMenuItem.rightMenu[i].subMenu.length];
-                    MenuPageFragment[] _fragments = new MenuPageFragment[currentRightMenuItem.rightMenu[i].subMenu.length];
+                    MenuItem[] _subMenus = new MenuItem[currentBottomMenuItem.rightMenu[i].subMenu.length];
+                    MenuPageFragment[] _fragments = new MenuPageFragment[currentBottomMenuItem.rightMenu[i].subMenu.length];
 
-                    for (int j = 0; j < currentRightMenuItem.rightMenu[i].subMenu.length; j++) {
-                        _fragments[j] = MenuPageFragment.getInstance(currentRightMenuItem.rightMenu[i].subMenu[j]);
-                        _subMenus[j] = currentRightMenuItem.rightMenu[i].subMenu[j];
+                    for (int j = 0; j < currentBottomMenuItem.rightMenu[i].subMenu.length; j++) {
+                        _fragments[j] = MenuPageFragment.getInstance(currentBottomMenuItem.rightMenu[i].subMenu[j]);
+                        _subMenus[j] = currentBottomMenuItem.rightMenu[i].subMenu[j];
                     }
                     subMenuFragments.put(i, _fragments);
                     subMenuItems.put(i, _subMenus);
@@ -489,7 +489,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
 
                 // The same listener is reassigned on every loop pass; only the last one stays, and
                 // it is identical each time.
-                fab.setOnClickListener(view1 -> {
+                fab.setOnClickListener(view -> {
 
                     // On Boom93 the button toggles playback: the icon is flipped from the state
                     // before startStopPlaying runs, and the home-page reload below is skipped.

@@ -339,11 +339,11 @@ public class MenuPagesWithBottomFragment extends BaseFragment
                         fragment = new SavedArticlesFragment();
                     }
                 } else {
-                    MenuPageFragment fragment1 = (MenuPageFragment) getFragment(position);
-                    if (fragment1 == null) {
-                        fragment1 = MenuPageFragment.getInstance(menuItem);
+                    MenuPageFragment menuPageFragment = (MenuPageFragment) getFragment(position);
+                    if (menuPageFragment == null) {
+                        menuPageFragment = MenuPageFragment.getInstance(menuItem);
                     }
-                    fragment = fragment1;
+                    fragment = menuPageFragment;
                 }
                 pageReferenceMap.put(position, fragment);
                 return fragment;
@@ -385,9 +385,9 @@ public class MenuPagesWithBottomFragment extends BaseFragment
 
             fragment.setOnMenuPageSelectedListener(new MenuPageFragment.OnMenuPageSelectedListener() {
                 @Override
-                public void onMenuPageSelectedListener(int index) {
+                public void onMenuPageSelectedListener(int menuId) {
                     for (int i = 0; i < menuItems.length; i++) {
-                        if (menuItems[i].id == index) {
+                        if (menuItems[i].id == menuId) {
                             int finalI = i;
                             viewPager.postDelayed(() -> viewPager.setCurrentItem(finalI), 10);
                             break;
