@@ -27,7 +27,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
      */
     private static final Integer DATABASE_VERSION = 3;
     private static final String DATABASE_NAME = "saved";
-    private static final String TABLE_MY_MOMENTS = "myArticles";
+    private static final String TABLE_MY_ARTICLES = "myArticles";
 
     private static final String FIELD_ID = "id";
     private static final String FIELD_TYPE = "type";
@@ -56,7 +56,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // The id is the primary key, so saving an id that already exists fails in save() and does
         // not overwrite the row.
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_MOMENTS +
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_ARTICLES +
                 "(" +
                 FIELD_ID + " CHAR(32) PRIMARY KEY," +
                 FIELD_TYPE + " TINYINT," +
@@ -77,7 +77,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         // is migrated.
         if (i != i1) {
             Log.e(TAG, "upgrade database");
-            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_MOMENTS;
+            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_ARTICLES;
             sqLiteDatabase.execSQL(DROP_TABLE);
             onCreate(sqLiteDatabase);
         }
@@ -102,7 +102,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         // setTransactionSuccessful runs before endTransaction.
         db.beginTransaction();
         try {
-            db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+            db.insertOrThrow(TABLE_MY_ARTICLES, null, values);
             db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ARTICLES,
                 new String[] {
                         FIELD_ID,
                         FIELD_TITLE,
@@ -167,7 +167,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ARTICLES,
                 new String[] {
                         FIELD_TITLE,
                         FIELD_IMAGE,
@@ -208,7 +208,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         // same writable connection.
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_MOMENTS, FIELD_ID + "=?", new String[] { articleID });
+            db.delete(TABLE_MY_ARTICLES, FIELD_ID + "=?", new String[] { articleID });
         } catch (Exception e) {
             Log.e(TAG, "error deleting article: " + e.getLocalizedMessage());
         }
@@ -218,7 +218,7 @@ public class DBSavedArticles extends SQLiteOpenHelper {
         List<SavedArticle> posts = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ARTICLES,
                 new String[] {
                         FIELD_ID,
                         FIELD_TITLE,

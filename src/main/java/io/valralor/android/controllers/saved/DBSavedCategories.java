@@ -27,7 +27,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
      */
     private static final Integer DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "saved_categories";
-    private static final String TABLE_MY_MOMENTS = "myCategories";
+    private static final String TABLE_MY_CATEGORIES = "myCategories";
 
     private static final String FIELD_ID = "id";
     private static final String FIELD_TABLE_TYPE = "table_type";
@@ -54,7 +54,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // table_type is stored on save but never selected by any read in this class.
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_MOMENTS +
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_CATEGORIES +
                 "(" +
                 FIELD_ID + " CHAR(32) PRIMARY KEY," +
                 FIELD_TABLE_TYPE + " TINYINT," +
@@ -73,7 +73,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
         // Any version change, up or down, wipes the table. Nothing is migrated.
         if (i != i1) {
             Log.e(TAG, "upgrade database");
-            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_MOMENTS;
+            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_CATEGORIES;
             sqLiteDatabase.execSQL(DROP_TABLE);
             onCreate(sqLiteDatabase);
         }
@@ -95,7 +95,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
         values.put(FIELD_TITLE, title);
         db.beginTransaction();
         try {
-            db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+            db.insertOrThrow(TABLE_MY_CATEGORIES, null, values);
             db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_CATEGORIES,
                 new String[] {
                         FIELD_TYPE,
                         FIELD_URL,
@@ -156,7 +156,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
         // so callers can't tell if it failed.
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_MOMENTS, FIELD_ID + "=?", new String[] { categoryID });
+            db.delete(TABLE_MY_CATEGORIES, FIELD_ID + "=?", new String[] { categoryID });
         } catch (Exception e) {
             Log.e(TAG, "error deleting category: " + e.getLocalizedMessage());
         }
@@ -167,7 +167,7 @@ public class DBSavedCategories extends SQLiteOpenHelper {
         List<SavedCategory> categories = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_CATEGORIES,
                 new String[] {
                         FIELD_ID,
                         FIELD_TYPE,

@@ -26,7 +26,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
      */
     private static final Integer DATABASE_VERSION = 4;
     private static final String DATABASE_NAME = "savedIssues";
-    private static final String TABLE_MY_MOMENTS = "myIssues";
+    private static final String TABLE_MY_ISSUES = "myIssues";
 
     private static final String FIELD_ID = "id";
     private static final String FIELD_TYPE = "type";
@@ -55,7 +55,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_MOMENTS +
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_ISSUES +
                 "(" +
                 FIELD_ID + " CHAR(32) PRIMARY KEY," +
                 FIELD_TYPE + " TINYINT," +
@@ -75,7 +75,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         // Upgrade and downgrade both recreate the table empty.
         if (i != i1) {
             Log.e(TAG, "upgrade database");
-            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_MOMENTS;
+            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_ISSUES;
             sqLiteDatabase.execSQL(DROP_TABLE);
             onCreate(sqLiteDatabase);
         }
@@ -98,7 +98,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         values.put(FIELD_ISSUE_URL, issue_url);
         db.beginTransaction();
         try {
-            db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+            db.insertOrThrow(TABLE_MY_ISSUES, null, values);
             db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         values.put(FIELD_PAGE_NUMBER, page_number);
         db.beginTransaction();
         try {
-            db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+            db.insertOrThrow(TABLE_MY_ISSUES, null, values);
             db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -189,7 +189,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -230,7 +230,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
     public void deleteByIssueID(String issueID) {
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_MOMENTS, FIELD_ISSUE_ID + "=?", new String[]{issueID});
+            db.delete(TABLE_MY_ISSUES, FIELD_ISSUE_ID + "=?", new String[]{issueID});
         } catch (Exception e) {
             Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
         }
@@ -239,7 +239,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
     public void deleteByID(String articleID) {
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_MOMENTS, FIELD_ID + "=?", new String[]{articleID});
+            db.delete(TABLE_MY_ISSUES, FIELD_ID + "=?", new String[]{articleID});
         } catch (Exception e) {
             Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
         }
@@ -259,7 +259,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -303,7 +303,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         List<SavedIssue> issues = new ArrayList<SavedIssue>();
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -344,7 +344,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         String COUNT_QUERY = FIELD_ISSUE_ID + " = ?";
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_ISSUE_ID},
@@ -383,7 +383,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
         String QUERY_IDS = FIELD_ISSUE_ID + " = ?";
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID},
                 QUERY_IDS,
@@ -415,7 +415,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
         String QUERY_IDS = FIELD_ISSUE_ID + " = ?";
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ISSUE_URL},
                 QUERY_IDS,

@@ -17,7 +17,7 @@ import java.util.List;
 public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	private static final Integer DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "savedIssuesMainPages";
-	private static final String TABLE_MY_MOMENTS = "myIssuesMainPages";
+	private static final String TABLE_MY_ISSUES_MAIN_PAGES = "myIssuesMainPages";
 	private static final String FIELD_ID = "id";
 	private static final String FIELD_TYPE = "type";
 	private static final String FIELD_TITLE = "title";
@@ -44,7 +44,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_ARTICLES_TABLE = "CREATE TABLE " + TABLE_MY_MOMENTS +
+		String CREATE_ARTICLES_TABLE = "CREATE TABLE " + TABLE_MY_ISSUES_MAIN_PAGES +
 				"(" +
 				FIELD_ID + " CHAR(32) PRIMARY KEY," + // Define a primary key
 				FIELD_TYPE + " TINYINT," +
@@ -59,7 +59,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 		// Any version change drops the table and rebuilds it, so every saved row is lost on
 		// upgrade.
 		if (oldVersion != newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MY_MOMENTS);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MY_ISSUES_MAIN_PAGES);
 			onCreate(db);
 		}
 	}
@@ -82,7 +82,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 		try {
 			// insertOrThrow is used so a conflict surfaces as an exception and ends in the
 			// rollback path below.
-			db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+			db.insertOrThrow(TABLE_MY_ISSUES_MAIN_PAGES, null, values);
 			db.setTransactionSuccessful();
 			saved = true;
 		} catch (Exception e) {
@@ -104,7 +104,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 		io.valralor.android.controllers.saved.model.SavedIssueMainPage post = null;
 		
 		Cursor cursor = db.query(
-				TABLE_MY_MOMENTS, 
+				TABLE_MY_ISSUES_MAIN_PAGES, 
 				new String[]{ FIELD_TITLE, FIELD_IMAGE },
 				FIELD_ID + " = ?", new String[] { id }, 
 				null, null, null, null);
@@ -133,7 +133,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	public void deleteByID(String id) {
 		SQLiteDatabase db = getReadableDatabase();
 		try {
-			db.delete(TABLE_MY_MOMENTS, FIELD_ID + "=?", new String[] { id });
+			db.delete(TABLE_MY_ISSUES_MAIN_PAGES, FIELD_ID + "=?", new String[] { id });
 		} catch (Exception e) {
 			Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
 		}
@@ -149,7 +149,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
     
         Cursor cursor = db.query(
-        		TABLE_MY_MOMENTS,
+        		TABLE_MY_ISSUES_MAIN_PAGES,
         		new String[] { FIELD_ID, FIELD_TITLE, FIELD_IMAGE },
         		null, null, null, null, FIELD_ID + " DESC", null
         		);
