@@ -72,10 +72,10 @@ public class DBSavedArticles extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Both upgrade and downgrade take this branch, because only inequality is tested. No data
         // is migrated.
-        if (i != i1) {
+        if (oldVersion != newVersion) {
             Log.e(TAG, "upgrade database");
             String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_ARTICLES;
             sqLiteDatabase.execSQL(DROP_TABLE);

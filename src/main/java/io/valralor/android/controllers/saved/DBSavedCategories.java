@@ -69,9 +69,9 @@ public class DBSavedCategories extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change, up or down, wipes the table. Nothing is migrated.
-        if (i != i1) {
+        if (oldVersion != newVersion) {
             Log.e(TAG, "upgrade database");
             String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_CATEGORIES;
             sqLiteDatabase.execSQL(DROP_TABLE);

@@ -71,9 +71,9 @@ public class DBSavedIssues extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrade and downgrade both recreate the table empty.
-        if (i != i1) {
+        if (oldVersion != newVersion) {
             Log.e(TAG, "upgrade database");
             String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_ISSUES;
             sqLiteDatabase.execSQL(DROP_TABLE);
