@@ -71,7 +71,7 @@ public class MyCategoriesFragment extends BaseFragment {
     }
 
     private void initElements() {
-        listView = (RecyclerView) rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         final int padding = getResources().getDimensionPixelSize(R.dimen.activity_margin);
         listView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -89,7 +89,7 @@ public class MyCategoriesFragment extends BaseFragment {
         progressBar = rootView.findViewById(R.id.my_categories_progress_bar);
         llCategories = rootView.findViewById(R.id.ll_my_categories_fragment);
 
-        webView = (MWWebView)rootView.findViewById(R.id.my_categories_webView);
+        webView = rootView.findViewById(R.id.my_categories_webView);
         // The empty subclass adds nothing to JSInterfaceBase; the page reaches it under the name
         // WAI.
         webView.addJavascriptInterface(new JSInterfaceBase(getActivity(), webView) {
@@ -189,8 +189,8 @@ public class MyCategoriesFragment extends BaseFragment {
 
         SavedItemViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            imageView = itemView.findViewById(R.id.image);
+            textView = itemView.findViewById(R.id.text);
         }
 
         void showIssue(SavedCategory savedIssueMainPage) {

@@ -20,8 +20,8 @@ public class RightDropdownMenuItemViewHolder extends RecyclerView.ViewHolder {
     RightDropdownMenuItemViewHolder(View itemView) {
         super(itemView);
 
-        textView = (TextView) itemView.findViewById(R.id.issue_number);
-        imageView = (AppCompatImageView) itemView.findViewById(R.id.thumb_image);
+        textView = itemView.findViewById(R.id.issue_number);
+        imageView = itemView.findViewById(R.id.thumb_image);
         relativeLayout = itemView.findViewById(R.id.issue_parent);
     }
 }

@@ -60,7 +60,7 @@ public class SavedArticlesFragment extends BaseFragment {
         homeActivity.hideCartIcon();
 
         // The list is set up here, after initElements, which does nothing.
-        listView = (RecyclerView) rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         final int padding = getResources().getDimensionPixelSize(R.dimen.activity_margin);
         listView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -186,8 +186,8 @@ public class SavedArticlesFragment extends BaseFragment {
 
         SavedItemViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            imageView = itemView.findViewById(R.id.image);
+            textView = itemView.findViewById(R.id.text);
         }
 
         void showArticle(SavedArticle article) {

@@ -118,7 +118,7 @@ public class SavedIssueMainPageFragment extends BaseFragment {
             currentIssue = DBSavedIssues.getInstance(getActivity()).getFirst(allSaved.get(position).id);
         }
 
-        HomeActivity homeActivity = ((HomeActivity) getActivity());
+        HomeActivity homeActivity = (HomeActivity) getActivity();
 
         homeActivity.logo.setVisibility(View.GONE);
         // Shows a 1-based counter: position 0 of 12 pages reads "1/12".
@@ -146,7 +146,7 @@ public class SavedIssueMainPageFragment extends BaseFragment {
     }
 
     private void setDrawerLayoutMargins() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         AppBarLayout.LayoutParams p = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         p.setScrollFlags(0);
         toolbar.setLayoutParams(p);
