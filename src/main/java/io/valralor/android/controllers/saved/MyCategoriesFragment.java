@@ -163,7 +163,7 @@ public class MyCategoriesFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof SavedItemViewHolder) {
-                ((SavedItemViewHolder) holder).showIssue(allSaved.get(position));
+                ((SavedItemViewHolder) holder).showCategory(allSaved.get(position));
             } else if (holder instanceof EmptyViewHolder) {
                 ((EmptyViewHolder) holder).emptyText(R.string.saved_articles_list_empty);
             }
@@ -193,10 +193,10 @@ public class MyCategoriesFragment extends BaseFragment {
             textView = itemView.findViewById(R.id.text);
         }
 
-        void showIssue(SavedCategory savedIssueMainPage) {
-            textView.setText(savedIssueMainPage.title);
+        void showCategory(SavedCategory category) {
+            textView.setText(category.title);
             Glide.with(imageView.getContext())
-                    .load(savedIssueMainPage.image)
+                    .load(category.image)
                     .placeholder(R.drawable.empty_image_placeholder)
                     .into(imageView);
 
