@@ -36,11 +36,11 @@ public class IssueSavedPageFragment extends Fragment {
      * Values arrive through the constructor, not arguments, so they are not restored if the system
      * recreates the fragment.
      */
-    public IssueSavedPageFragment(String imageUrl, int articleWidth, int articleHeight, int screenWidth, int screenHeight) {
+    public IssueSavedPageFragment(String imageUrl, int issueWidth, int issueHeight, int screenWidth, int screenHeight) {
         Log.d(TAG, "IssueSavedPageFragment: ");
         this.imageUrl = imageUrl;
-        this.issueHeight = articleHeight;
-        this.issueWidth = articleWidth;
+        this.issueHeight = issueHeight;
+        this.issueWidth = issueWidth;
         this.screenHeight = screenHeight;
         this.screenWidth = screenWidth;
     }
@@ -58,7 +58,7 @@ public class IssueSavedPageFragment extends Fragment {
         rootView = view;
         webView = rootView.findViewById(R.id.issue_saved_page_webView);
 
-        // The image size passed here is fixed at 2776 by 4134; the article width and height given
+        // The image size passed here is fixed at 2776 by 4134; the issue width and height given
         // to the constructor are not used.
         String html = HTMLGeneratorForOfflineMode.generateUrl(imageUrl, 2776, 4134, screenWidth, screenHeight, getContext().getColor(R.color.background));
         // An empty base URL is given, so any relative paths in the generated HTML have no base to
