@@ -161,12 +161,12 @@ public class DBSavedIssues extends SQLiteOpenHelper {
                 null,
                 "1");
 
-        SavedIssue article = null;
+        SavedIssue issue = null;
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                article = SavedIssue.createInstance(
+                issue = SavedIssue.createInstance(
                         cursor.getString(cursor.getColumnIndex(FIELD_ID)),
                         cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
                         cursor.getString(cursor.getColumnIndex(FIELD_ISSUE_ID)),
@@ -178,13 +178,13 @@ public class DBSavedIssues extends SQLiteOpenHelper {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
         cursor.close();
-        return article;
+        return issue;
     }
 
     /**
      * Returns null when the id is absent or reading fails.
      */
-    public SavedIssue getByID(String articleID) {
+    public SavedIssue getByID(String id) {
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -198,18 +198,18 @@ public class DBSavedIssues extends SQLiteOpenHelper {
                         FIELD_ISSUE_URL
                 },
                 FIELD_ID + " = ?",
-                new String[]{articleID},
+                new String[]{id},
                 null,
                 null,
                 null,
                 null);
 
-        SavedIssue article = null;
+        SavedIssue issue = null;
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                article = SavedIssue.createInstance(
+                issue = SavedIssue.createInstance(
                         cursor.getString(cursor.getColumnIndex(FIELD_ID)),
                         cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
                         cursor.getString(cursor.getColumnIndex(FIELD_ISSUE_ID)),
@@ -221,7 +221,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
         cursor.close();
-        return article;
+        return issue;
     }
 
     /**
@@ -236,10 +236,10 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteByID(String articleID) {
+    public void deleteByID(String id) {
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_ISSUES, FIELD_ID + "=?", new String[]{articleID});
+            db.delete(TABLE_MY_ISSUES, FIELD_ID + "=?", new String[]{id});
         } catch (Exception e) {
             Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
         }
