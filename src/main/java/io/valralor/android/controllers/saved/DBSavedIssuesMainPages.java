@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import io.valralor.android.controllers.saved.model.SavedIssueMainPage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,9 +101,9 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	 * Returns null when no row matches or reading fails; the result carries the id passed in, not
 	 * one read back.
 	 */
-	public io.valralor.android.controllers.saved.model.SavedIssueMainPage getByID(String id) {
+	public SavedIssueMainPage getByID(String id) {
 		SQLiteDatabase db = getReadableDatabase();
-		io.valralor.android.controllers.saved.model.SavedIssueMainPage post = null;
+		SavedIssueMainPage post = null;
 		
 		Cursor cursor = db.query(
 				TABLE_MY_ISSUES_MAIN_PAGES, 
@@ -113,7 +115,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 			// Only the first row is read; the primary key allows at most one match.
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				post = io.valralor.android.controllers.saved.model.SavedIssueMainPage.createInstance(
+				post = SavedIssueMainPage.createInstance(
 						id, 
 						cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
 						cursor.getString(cursor.getColumnIndex(FIELD_IMAGE)));
@@ -145,7 +147,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	 * Rows come back ordered by id as text, descending; on a read error the rows gathered so far
 	 * are returned.
 	 */
-	public List<io.valralor.android.controllers.saved.model.SavedIssueMainPage> getAll() {
+	public List<SavedIssueMainPage> getAll() {
         SQLiteDatabase db = getReadableDatabase();
     
         Cursor cursor = db.query(
@@ -154,10 +156,10 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
         		null, null, null, null, FIELD_ID + " DESC", null
         		);
         
-        List<io.valralor.android.controllers.saved.model.SavedIssueMainPage> posts = new ArrayList<>();
+        List<SavedIssueMainPage> posts = new ArrayList<>();
        	try {
            	while (cursor.moveToNext()) {
-           		posts.add(io.valralor.android.controllers.saved.model.SavedIssueMainPage.createInstance(
+           		posts.add(SavedIssueMainPage.createInstance(
            				cursor.getString(cursor.getColumnIndex(FIELD_ID)),
            				cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
            				cursor.getString(cursor.getColumnIndex(FIELD_IMAGE))
