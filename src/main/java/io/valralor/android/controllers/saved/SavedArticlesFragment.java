@@ -157,8 +157,8 @@ public class SavedArticlesFragment extends BaseFragment {
                     try {
                         // The database is read again on every tap rather than reusing the shown
                         // list.
-                        int[] lightIDs = getRelatedArticlesFromDatabase();
-                        ArticlesActivity.start(getActivity(), Integer.parseInt(article.id), lightIDs);
+                        int[] relatedIDs = getRelatedArticlesFromDatabase();
+                        ArticlesActivity.start(getActivity(), Integer.parseInt(article.id), relatedIDs);
                     } catch ( NumberFormatException ex ) {
                         Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         ex.printStackTrace();
