@@ -26,7 +26,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
      */
     private static final Integer DATABASE_VERSION = 4;
     private static final String DATABASE_NAME = "savedIssues";
-    private static final String TABLE_MY_MOMENTS = "myIssues";
+    private static final String TABLE_MY_ISSUES = "myIssues";
 
     private static final String FIELD_ID = "id";
     private static final String FIELD_TYPE = "type";
@@ -55,7 +55,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_MOMENTS +
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_MY_ISSUES +
                 "(" +
                 FIELD_ID + " CHAR(32) PRIMARY KEY," +
                 FIELD_TYPE + " TINYINT," +
@@ -71,11 +71,11 @@ public class DBSavedIssues extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrade and downgrade both recreate the table empty.
-        if (i != i1) {
+        if (oldVersion != newVersion) {
             Log.e(TAG, "upgrade database");
-            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_MOMENTS;
+            String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_MY_ISSUES;
             sqLiteDatabase.execSQL(DROP_TABLE);
             onCreate(sqLiteDatabase);
         }
@@ -98,7 +98,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         values.put(FIELD_ISSUE_URL, issue_url);
         db.beginTransaction();
         try {
-            db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+            db.insertOrThrow(TABLE_MY_ISSUES, null, values);
             db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         values.put(FIELD_PAGE_NUMBER, page_number);
         db.beginTransaction();
         try {
-            db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+            db.insertOrThrow(TABLE_MY_ISSUES, null, values);
             db.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -161,12 +161,12 @@ public class DBSavedIssues extends SQLiteOpenHelper {
                 null,
                 "1");
 
-        SavedIssue article = null;
+        SavedIssue issue = null;
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                article = SavedIssue.createInstance(
+                issue = SavedIssue.createInstance(
                         cursor.getString(cursor.getColumnIndex(FIELD_ID)),
                         cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
                         cursor.getString(cursor.getColumnIndex(FIELD_ISSUE_ID)),
@@ -178,18 +178,18 @@ public class DBSavedIssues extends SQLiteOpenHelper {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
         cursor.close();
-        return article;
+        return issue;
     }
 
     /**
      * Returns null when the id is absent or reading fails.
      */
-    public SavedIssue getByID(String articleID) {
+    public SavedIssue getByID(String id) {
 
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -198,18 +198,18 @@ public class DBSavedIssues extends SQLiteOpenHelper {
                         FIELD_ISSUE_URL
                 },
                 FIELD_ID + " = ?",
-                new String[]{articleID},
+                new String[]{id},
                 null,
                 null,
                 null,
                 null);
 
-        SavedIssue article = null;
+        SavedIssue issue = null;
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                article = SavedIssue.createInstance(
+                issue = SavedIssue.createInstance(
                         cursor.getString(cursor.getColumnIndex(FIELD_ID)),
                         cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
                         cursor.getString(cursor.getColumnIndex(FIELD_ISSUE_ID)),
@@ -221,7 +221,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
             Log.e(TAG, "error reading data from DB: " + e.getLocalizedMessage());
         }
         cursor.close();
-        return article;
+        return issue;
     }
 
     /**
@@ -230,16 +230,16 @@ public class DBSavedIssues extends SQLiteOpenHelper {
     public void deleteByIssueID(String issueID) {
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_MOMENTS, FIELD_ISSUE_ID + "=?", new String[]{issueID});
+            db.delete(TABLE_MY_ISSUES, FIELD_ISSUE_ID + "=?", new String[]{issueID});
         } catch (Exception e) {
             Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
         }
     }
 
-    public void deleteByID(String articleID) {
+    public void deleteByID(String id) {
         SQLiteDatabase db = getReadableDatabase();
         try {
-            db.delete(TABLE_MY_MOMENTS, FIELD_ID + "=?", new String[]{articleID});
+            db.delete(TABLE_MY_ISSUES, FIELD_ID + "=?", new String[]{id});
         } catch (Exception e) {
             Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
         }
@@ -259,7 +259,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
-                TABLE_MY_MOMENTS,
+                TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -303,7 +303,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         List<SavedIssue> issues = new ArrayList<SavedIssue>();
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_TITLE,
@@ -344,7 +344,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         String COUNT_QUERY = FIELD_ISSUE_ID + " = ?";
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID,
                         FIELD_ISSUE_ID},
@@ -383,7 +383,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
         String QUERY_IDS = FIELD_ISSUE_ID + " = ?";
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ID},
                 QUERY_IDS,
@@ -415,7 +415,7 @@ public class DBSavedIssues extends SQLiteOpenHelper {
 
         String QUERY_IDS = FIELD_ISSUE_ID + " = ?";
 
-        Cursor cursor = db.query(TABLE_MY_MOMENTS,
+        Cursor cursor = db.query(TABLE_MY_ISSUES,
                 new String[]{
                         FIELD_ISSUE_URL},
                 QUERY_IDS,

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import io.valralor.android.controllers.saved.model.SavedIssueMainPage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,7 @@ import java.util.List;
 public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	private static final Integer DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "savedIssuesMainPages";
-	private static final String TABLE_MY_MOMENTS = "myIssuesMainPages";
+	private static final String TABLE_MY_ISSUES_MAIN_PAGES = "myIssuesMainPages";
 	private static final String FIELD_ID = "id";
 	private static final String FIELD_TYPE = "type";
 	private static final String FIELD_TITLE = "title";
@@ -44,7 +46,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_ARTICLES_TABLE = "CREATE TABLE " + TABLE_MY_MOMENTS +
+		String CREATE_ARTICLES_TABLE = "CREATE TABLE " + TABLE_MY_ISSUES_MAIN_PAGES +
 				"(" +
 				FIELD_ID + " CHAR(32) PRIMARY KEY," + // Define a primary key
 				FIELD_TYPE + " TINYINT," +
@@ -59,7 +61,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 		// Any version change drops the table and rebuilds it, so every saved row is lost on
 		// upgrade.
 		if (oldVersion != newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MY_MOMENTS);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MY_ISSUES_MAIN_PAGES);
 			onCreate(db);
 		}
 	}
@@ -82,7 +84,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 		try {
 			// insertOrThrow is used so a conflict surfaces as an exception and ends in the
 			// rollback path below.
-			db.insertOrThrow(TABLE_MY_MOMENTS, null, values);
+			db.insertOrThrow(TABLE_MY_ISSUES_MAIN_PAGES, null, values);
 			db.setTransactionSuccessful();
 			saved = true;
 		} catch (Exception e) {
@@ -99,12 +101,12 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	 * Returns null when no row matches or reading fails; the result carries the id passed in, not
 	 * one read back.
 	 */
-	public io.valralor.android.controllers.saved.model.SavedIssueMainPage getByID(String id) {
+	public SavedIssueMainPage getByID(String id) {
 		SQLiteDatabase db = getReadableDatabase();
-		io.valralor.android.controllers.saved.model.SavedIssueMainPage post = null;
+		SavedIssueMainPage post = null;
 		
 		Cursor cursor = db.query(
-				TABLE_MY_MOMENTS, 
+				TABLE_MY_ISSUES_MAIN_PAGES, 
 				new String[]{ FIELD_TITLE, FIELD_IMAGE },
 				FIELD_ID + " = ?", new String[] { id }, 
 				null, null, null, null);
@@ -113,7 +115,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 			// Only the first row is read; the primary key allows at most one match.
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				post = io.valralor.android.controllers.saved.model.SavedIssueMainPage.createInstance(
+				post = SavedIssueMainPage.createInstance(
 						id, 
 						cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
 						cursor.getString(cursor.getColumnIndex(FIELD_IMAGE)));
@@ -133,7 +135,7 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	public void deleteByID(String id) {
 		SQLiteDatabase db = getReadableDatabase();
 		try {
-			db.delete(TABLE_MY_MOMENTS, FIELD_ID + "=?", new String[] { id });
+			db.delete(TABLE_MY_ISSUES_MAIN_PAGES, FIELD_ID + "=?", new String[] { id });
 		} catch (Exception e) {
 			Log.e(TAG, "error deleting issue: " + e.getLocalizedMessage());
 		}
@@ -145,19 +147,19 @@ public class DBSavedIssuesMainPages extends SQLiteOpenHelper {
 	 * Rows come back ordered by id as text, descending; on a read error the rows gathered so far
 	 * are returned.
 	 */
-	public List<io.valralor.android.controllers.saved.model.SavedIssueMainPage> getAll() {
+	public List<SavedIssueMainPage> getAll() {
         SQLiteDatabase db = getReadableDatabase();
     
         Cursor cursor = db.query(
-        		TABLE_MY_MOMENTS,
+        		TABLE_MY_ISSUES_MAIN_PAGES,
         		new String[] { FIELD_ID, FIELD_TITLE, FIELD_IMAGE },
         		null, null, null, null, FIELD_ID + " DESC", null
         		);
         
-        List<io.valralor.android.controllers.saved.model.SavedIssueMainPage> posts = new ArrayList<>();
+        List<SavedIssueMainPage> posts = new ArrayList<>();
        	try {
            	while (cursor.moveToNext()) {
-           		posts.add(io.valralor.android.controllers.saved.model.SavedIssueMainPage.createInstance(
+           		posts.add(SavedIssueMainPage.createInstance(
            				cursor.getString(cursor.getColumnIndex(FIELD_ID)),
            				cursor.getString(cursor.getColumnIndex(FIELD_TITLE)),
            				cursor.getString(cursor.getColumnIndex(FIELD_IMAGE))
