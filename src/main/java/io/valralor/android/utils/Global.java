@@ -44,8 +44,8 @@ public class Global {
         return pref.getInt(key, -1);
     }
 
-    public static void setCount(int teste) {
-        showArticleCount = teste;
+    public static void setCount(int count) {
+        showArticleCount = count;
 
     }
 
