@@ -16,13 +16,13 @@ public class FileDownloader {
      * Streams the URL body into the given file in 1 MiB chunks; IO errors are printed and the
      * partial file is left.
      */
-    public static void downloadFile(String fileUrl, File directory) {
+    public static void downloadFile(String fileUrl, File file) {
         try {
             URL url = new URL(fileUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             urlConnection.connect();
             try (InputStream inputStream = urlConnection.getInputStream();
-                 FileOutputStream fileOutputStream = new FileOutputStream(directory)) {
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 urlConnection.getContentLength();
 
                 byte[] buffer = new byte[MEGABYTE];
