@@ -40,9 +40,9 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         // Expects params: (url, image name, serial, category, issue number, directory name).
-        String dirName=arg0[5];
+        String dirName=params[5];
         File myDir = new File(Environment.DIRECTORY_PICTURES + File.separator +
                 ".issuearchive" + File.separator + dirName);
 
@@ -53,29 +53,29 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
         }
         Log.d(TAG, "doInBackground: myDir.path = "+myDir.getAbsolutePath());
         DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri uri = Uri.parse(arg0[0]);
+        Uri uri = Uri.parse(params[0]);
         DownloadManager.Request request = new DownloadManager.Request(uri);
 
-        String Imagename = arg0[1];
+        String imageName = params[1];
 
 
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(false).setTitle("Downloading")
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
-                        File.separator + ".issuearchive" + File.separator + dirName + File.separator + Imagename + ".jpg");
+                        File.separator + ".issuearchive" + File.separator + dirName + File.separator + imageName + ".jpg");
 
-        String serialNubmer = arg0[2];
-        String category = arg0[3];
-        String issueNumber = arg0[4];
+        String serialNumber = params[2];
+        String category = params[3];
+        String issueNumber = params[4];
 
         // Expects a URL with a '-' followed by the page number and ".png", e.g. "x-12.png" gives
         // "12"; otherwise this throws.
-        String logicalNumber = arg0[0].split("-")[1].replace(".png", "");
+        String logicalNumber = params[0].split("-")[1].replace(".png", "");
 
-        thePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + ".issuearchive" + File.separator + dirName + File.separator + Imagename + ".jpg";
+        thePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + ".issuearchive" + File.separator + dirName + File.separator + imageName + ".jpg";
         Log.d(TAG, "doInBackground: thePath = "+ thePath);
         // A failed save only shows a toast; the download is still queued.
-        if (!DBSavedIssues.getInstance(context).save(Imagename, 2, serialNubmer, category, issueNumber, logicalNumber, thePath)) {
+        if (!DBSavedIssues.getInstance(context).save(imageName, 2, serialNumber, category, issueNumber, logicalNumber, thePath)) {
             if (context instanceof IssuesActivity) {
                 ((IssuesActivity) context).runOnUiThread(() -> Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show());
             }
