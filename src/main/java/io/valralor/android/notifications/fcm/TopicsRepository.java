@@ -58,18 +58,18 @@ public class TopicsRepository {
 
     /**
      * enable flag for all selected topics and their subtopics
-     * @param topic topics to update
+     * @param topics topics to update
      */
-    private void enable(Topic topic[]) {
-        if (topic == null) {
+    private void enable(Topic[] topics) {
+        if (topics == null) {
             return;
         }
-        for (Topic topic1 : topic) {
+        for (Topic topic : topics) {
             // The stored set is the source of truth; each topic's flag is rebuilt from it,
             // subtopics included.
-            topic1.isEnabled = itemsFromStorage.contains(topic1.topic);
-            if (topic1.hasSubtopics()) {
-                enable(topic1.subTopics);
+            topic.isEnabled = itemsFromStorage.contains(topic.topic);
+            if (topic.hasSubtopics()) {
+                enable(topic.subTopics);
             }
         }
     }
