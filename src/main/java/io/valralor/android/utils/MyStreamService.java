@@ -328,12 +328,12 @@ public class MyStreamService extends Service implements AudioManager.OnAudioFocu
     public boolean getIsPlaying() {
         // Reading from preferences means the state survives process restarts. It defaults to false
         // when never written.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("isPlaying", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("isPlaying", Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("isPlaying", false);
     }
 
     private void setIsPlaying(boolean isPlaying) {
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("isPlaying", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("isPlaying", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isPlaying", isPlaying);
         editor.apply();
     }
