@@ -419,7 +419,7 @@ public class JSInterfaceBase {
     @JavascriptInterface
     public void openHomeActivity(){
         if (context instanceof HomeActivity){
-            ((HomeActivity) context).startActivity(new Intent(context, HomeActivity.class).addFlags(Intent
+            context.startActivity(new Intent(context, HomeActivity.class).addFlags(Intent
                     .FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }else{
             Intent homeIntent = new Intent(context, HomeActivity.class);
