@@ -61,12 +61,12 @@ public class HTMLGeneratorForOfflineMode {
 
 
         // Page width is the half-size image plus both side margins.
-        int dimension = width + leftM + leftM + 0;
+        int dimension = width + leftM + leftM;
         int cWidth = Math.round(width / 2);
-        int cHeight = 0 + height;
+        int cHeight = height;
 
         String styles = "<style>body{width:" + dimension + "px;margin:0;padding:0;background-color:" + String.format("#%06X", 0xFFFFFF & color) + ";}#page{position:absolute;left:" + leftM + "px}@media screen and (orientation : portrait){ #page{top:" + topM + "px} }.pageImg{position:absolute;left:0;top:0;width:" + width + "px;height:" + height + "px;}.marker{position:absolute;visibility:hidden;}.marker-background-visible{background:rgba(226,226,226,0.3);}.markerImg {position:absolute;}.markerOverlay {position:absolute;}" +
-                "#" + pc + "1{position:absolute;top:" + (0 + 0) + "px;left:0;width:" + cWidth + "px;height:" + cHeight + "px;}#" + pc + "2{position:absolute;top:" + 0 + "px;left:" + cWidth + ";width:" + cWidth + "px;height:" + cHeight + "px;} </style>";
+                "#" + pc + "1{position:absolute;top:" + 0 + "px;left:0;width:" + cWidth + "px;height:" + cHeight + "px;}#" + pc + "2{position:absolute;top:" + 0 + "px;left:" + cWidth + ";width:" + cWidth + "px;height:" + cHeight + "px;} </style>";
 
 
         String meta = "<meta name=\"viewport\" content=\"width=" + dimension + "\" />";
