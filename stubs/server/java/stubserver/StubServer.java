@@ -1,4 +1,4 @@
-// Stand-in for the servers the app calls (issue #7): the JSON API under https://<name>.example/api/v*/android/,
+// Stand-in for the servers the app calls: the JSON API under https://<name>.example/api/v*/android/,
 // the web pages and files the app loads, and the radio stream (reached through -Dhttp.proxyHost; nothing is ever
 // fetched onward). Answers are computed from stubs/server/data and from what clients send, kept in memory.
 package stubserver;
