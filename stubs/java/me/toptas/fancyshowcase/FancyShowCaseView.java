@@ -138,7 +138,7 @@ public class FancyShowCaseView extends FrameLayout {
         }
 
         /**
-         * unit is a TypedValue complex unit, e.g. 2 for sp.
+         * unit is a TypedValue complex unit, e.g. TypedValue.COMPLEX_UNIT_SP.
          */
         public Builder titleSize(int size, int unit) {
             view.titleSize = size;
