@@ -259,7 +259,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                 .showOnce("io.appworks.android.oslobodjenjetut1")
                 .focusOn(fabScanView)
                 .title(getString(R.string.fab_tut1))
-                .titleSize(20, 2)
+                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                 .titleGravity(Gravity.CENTER)
                 .dismissListener(new DismissListener() {
                     @Override
@@ -268,7 +268,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                                 .showOnce("io.appworks.android.oslobodjenjetut2")
                                 .focusOn(fabScanView)
                                 .title(getString(R.string.fab_tut1_1))
-                                .titleSize(20, 2)
+                                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                                 .titleGravity(Gravity.CENTER)
                                 .dismissListener(new DismissListener() {
                                     @Override
@@ -285,7 +285,7 @@ public class HomeActivity extends BaseActivity implements DrawerLayout.DrawerIte
                                                 .showOnce("io.appworks.android.oslobodjenjetut3")
                                                 .focusCircleAtPosition(actionBarHeight, actionBarHeight, actionBarHeight)
                                                 .title(getString(R.string.fab_tut2))
-                                                .titleSize(20, 2)
+                                                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                                                 .titleGravity(Gravity.CENTER)
                                                 .dismissListener(new DismissListener() {
                                                     @Override

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -246,7 +247,7 @@ public class MenuPagesWithBottomAndTop extends BaseFragment implements ViewPager
                 .title(getString(R.string.tutorial_text_weather_and_zodiac))
                 .focusCircleAtPosition(_toolbar.getWidth() - _toolbar.getWidth() / 7, _toolbar.getHeight() / 2, 140)
                 .showOnce("com.downloadertut5")
-                .titleSize(20, 2)
+                .titleSize(20, TypedValue.COMPLEX_UNIT_SP)
                 .titleGravity(Gravity.CENTER)
                 .build()
                 .show();
